@@ -50,7 +50,7 @@ public class BaseProtocols {
     private static HashMap<String, Object> commonParams = null;
     private static MobCommunicator communicator;
 
-    private static synchronized  MobCommunicator getCommunicator(){
+    public static synchronized  MobCommunicator getCommunicator(){
         if(communicator == null){
             communicator = new MobCommunicator(1024, "b8e799f67a1eef8cc6f0969195b29293fa2c6a62c5f8b8e40b43fc11899b4949bb9807c977fd9826da4694aa36d46fac191d47587d21207d0495511e065d4df75a34b3852aa4f6c527d34abb45ecec3ed01386cb29a763bdacbc28ee00f605e5dda70ce50ab168529a04d6909411375770554227922a45eb6900298840163d9", "2de0c7cd6bbd0fbd03ca237ca2dd104d0e97de1a5bd57dde6c855efab8001fa8e9ee5ea90a8132738095e2c0d7b13d7f5d928d1e005396234b332d1868da8458142f29472f3ff5b832f583ce2f1d7533b5f222e29d59bff3c9c8345e27b8dcc13fb2b71b4509dc3e31cfbde25c9c0c3af3729ed98235f1ef4d9366d6fb64f4b7");
         }

@@ -49,7 +49,7 @@ public class ChatManagerImpl implements IChatManager {
 	}
 
 	@Override
-	public IMMessage createAudioMessage(String toUser, String audioPath, int duration, int chatType) {
+	public IMMessage createAudioMessage(String toUser, String audioPath, int chatType, int duration) {
 		// This caller-supplied duration is kept unless the audio upload reports a positive one.
 		IMMessage message = createAttachMessage(2, toUser, audioPath, chatType);
 		message.getAttach().setDuration(duration);
@@ -258,7 +258,7 @@ public class ChatManagerImpl implements IChatManager {
 				// Each conversation is filled with its last message, disturb flag and unread count
 				// before delivery. A null or empty list is passed through as is.
 				if (conversationList != null && conversationList.size() > 0) {
-					ImLog.getInstance().d("chatManager getAllLocalConversations = " + IMProtocols.json.fromObject(conversationList));
+					ImLog.getInstance().d("chatManager getAllLocalConversations = " + IMProtocols.hashon.fromObject(conversationList));
 					for (IMConversation conversation : conversationList) {
 						fillConversation(conversation);
 					}

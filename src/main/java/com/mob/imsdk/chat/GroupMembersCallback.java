@@ -31,13 +31,13 @@ class GroupMembersCallback extends RequestCallback {
         // The result is cast to a map holding a "list" of member maps. Any other shape throws at
         // the cast.
         HashMap<String, List> map = (HashMap<String, List>) data;
-        List<HashMap<String, String>> list = map.get("list");
+        List<HashMap<String, Object>> list = map.get("list");
         // An absent or empty list leaves the stored group untouched but still reports success.
         if (list != null && !list.isEmpty()) {
             IMGroup group = ImDataManager.getGroup(loader.parentTask.groupId);
             IMUser member;
             ArrayList<IMUser> members = new ArrayList<>();
-            for (HashMap<String, String> single : list) {
+            for (HashMap<String, Object> single : list) {
                 member = IMHelper.toIMUserFromMap(single);
                 members.add(member);
             }

@@ -28,7 +28,7 @@ class GroupRemoveMembersCallback extends RequestCallback {
         // Uses the ids first requested on the task, not the values from the id lookup. Empty ids
         // are skipped, ids not in the list are ignored, and only the first matching member is
         // removed.
-        for (String userId : parent.parent.userIds) {
+        for (String userId : parent.parent.memberIds) {
             if (TextUtils.isEmpty(userId)) {
                 continue;
             }

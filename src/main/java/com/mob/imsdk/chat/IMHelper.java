@@ -170,7 +170,7 @@ public class IMHelper {
 		// extra unset.
 		if (extra != null) {
 			if(extra instanceof String) {
-				HashMap<String, Object> extraMap = (HashMap<String, Object>) IMProtocols.JsonUtils.fromJson((String) extra);
+				HashMap<String, Object> extraMap = (HashMap<String, Object>) IMProtocols.hashon.fromJson((String) extra);
 				if(extraMap != null && !extraMap.isEmpty()) {
 					user.setExtra(extraMap);
 				}

@@ -447,7 +447,7 @@ public class IMService {
 						errorMsgList.add(message);
 						continue;
 					}
-					ImLog.getInstance().d("imService received msg from user = " + IMProtocols.JsonUtils.fromObject(user));
+					ImLog.getInstance().d("imService received msg from user = " + IMProtocols.hashon.fromObject(user));
 					message.setFrom(user.getId());
 					message.setFromUserInfo(user);
 				}
@@ -742,7 +742,7 @@ public class IMService {
 										// retry. finally still closes the socket and clears the
 										// token.
 										postStatusMessage(5,
-												IMProtocols.JsonUtils.fromHashMap(lastLoginMap));
+												IMProtocols.hashon.fromHashMap(lastLoginMap));
 										return;
 									}
 								}
@@ -1189,7 +1189,7 @@ public class IMService {
 			// Callers pass the option they expect. The read loop passes -1 for unlisted options,
 			// so nothing is returned and only the ping receipt below has an effect.
 			if (option == protocol) {
-				HashMap<String, Object> map = IMProtocols.JsonUtils.fromJson(json);
+				HashMap<String, Object> map = IMProtocols.hashon.fromJson(json);
 				return map;
 			}
 
@@ -1199,7 +1199,7 @@ public class IMService {
 
 			// ping的回执
 			if (option == 39321) {
-				HashMap<String, Object> map = IMProtocols.JsonUtils.fromJson(json);
+				HashMap<String, Object> map = IMProtocols.hashon.fromJson(json);
 				int cd = (Integer) map.get("cd");
 				if (cd == 200) {
                     // A receipt with cd 200 clears one outstanding ping. The floor at 0 stops a
@@ -1247,7 +1247,7 @@ public class IMService {
 			sv.put("er", error);
 		}
 		sv.put("ag", ag);
-		return IMProtocols.JsonUtils.fromHashMap(map);
+		return IMProtocols.hashon.fromHashMap(map);
 	}
 
 	private static String buildMessageJson(String id, IMMessage message, String to) {
@@ -1277,7 +1277,7 @@ public class IMService {
 			ac.put("fn", message.getAttach().getName());
 			ms.put("ac", ac);
 		}
-		return IMProtocols.JsonUtils.fromHashMap(map);
+		return IMProtocols.hashon.fromHashMap(map);
 	}
 
 	private static String buildAckJson(List<String> ids, long now) {
@@ -1286,6 +1286,6 @@ public class IMService {
 		map.put("ms", ms);
 		ms.put("ids", ids);
 		ms.put("ct", now);
-		return IMProtocols.JsonUtils.fromHashMap(map);
+		return IMProtocols.hashon.fromHashMap(map);
 	}
 }

@@ -17,7 +17,7 @@ public class UserManagerImpl implements IUserManager {
 	/** 加入黑名单 */
 	@Override
 	public void addToBlacklist(final String userId, final MobIMCallback<Void> callback) {
-		IMProtocols.joinGroupByName(userId, new RequestCallback() {
+		IMProtocols.addBlacklistByName(userId, new RequestCallback() {
 			@Override
 			protected void handleResult(Object res) {
 				// The local block flag changes only after the server reports success. On error it
@@ -38,7 +38,7 @@ public class UserManagerImpl implements IUserManager {
 	/** 从黑名单中移除 */
 	@Override
 	public void removeFromBlacklist(final String userId, final MobIMCallback<Void> callback) {
-		IMProtocols.addBlacklistByName(userId, new RequestCallback() {
+		IMProtocols.removeBlacklistByName(userId, new RequestCallback() {
 			@Override
 			@SuppressWarnings("unchecked")
 			protected void handleResult(Object res) {

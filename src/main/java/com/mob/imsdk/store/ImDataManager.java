@@ -401,14 +401,14 @@ public class ImDataManager {
 
     public static int getMessageCount(String conversationId) {
         if (ensureInitOnce(false)) {
-            return messageStore.countMessagesInConversation(conversationId);
+            return messageStore.deleteMessage(conversationId);
         }
         return 0;
     }
 
     public static boolean hasUnreadMessages() {
         if (ensureInitOnce(false)) {
-            return messageStore.updateAll() > 0;
+            return messageStore.markAllRead() > 0;
         }
         return false;
     }

@@ -581,14 +581,14 @@ class MessageCache {
         msg.setFrom(from);
         msg.setStatus(status);
         if (!TextUtils.isEmpty(wrapped)) {
-            IMMessage.Attach attach = IMProtocols.JsonUtils.fromJson(wrapped, IMMessage.Attach.class);
+            IMMessage.Attach attach = IMProtocols.hashon.fromJson(wrapped, IMMessage.Attach.class);
             msg.setAttach(attach);
         }
         // Warn data is handled by its type. The raw maps under its known keys are replaced in
         // place with parsed users or a cached group. A users list is replaced only when non-empty,
         // and types not listed keep their raw maps.
         if (!TextUtils.isEmpty(ext)) {
-            IMMessage.WarnData warnData = IMProtocols.JsonUtils.fromJson(ext, IMMessage.WarnData.class);
+            IMMessage.WarnData warnData = IMProtocols.hashon.fromJson(ext, IMMessage.WarnData.class);
             if (warnData != null && warnData.getData() != null){
                 HashMap<String,Object> hshTmpData = warnData.getData();
                 if(warnData.getType() == 2){
@@ -727,7 +727,7 @@ class MessageCache {
         cv.put("rdt", rdt);
         IMMessage.Attach attach = message.getAttach();
         if (attach != null) {
-            cv.put("ac", IMProtocols.JsonUtils.fromObject(attach));
+            cv.put("ac", IMProtocols.hashon.fromObject(attach));
         }
         // Body, attach and warn data are written only when present, so an update never clears
         // them.
@@ -736,7 +736,7 @@ class MessageCache {
 
         IMMessage.WarnData warnData = message.getWarnData();
         if(warnData != null){
-            cv.put("wd", IMProtocols.JsonUtils.fromObject(warnData));
+            cv.put("wd", IMProtocols.hashon.fromObject(warnData));
         }
 
         return cv;
