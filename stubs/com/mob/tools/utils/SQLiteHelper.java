@@ -60,7 +60,7 @@ public class SQLiteHelper {
 
 		SingleTableDB(File file, String table) {
 			this.file = file;
-			this.table = table;
+			this.table = "\"" + table + "\"";
 		}
 
 		public void addField(String name, String type, boolean notNull) {

@@ -34,6 +34,9 @@ public final class ImWorld {
 			System.setProperty("mob.api.host", "127.0.0.1:" + server.getHttpPort());
 		}
 		MobSDK.init(RuntimeEnvironment.getApplication(), "testkey");
+		if (Boolean.getBoolean("imlog")) {
+			org.robolectric.shadows.ShadowLog.stream = System.out;
+		}
 		return server;
 	}
 
@@ -46,6 +49,21 @@ public final class ImWorld {
 	public static String register(String appUserId) throws Throwable {
 		MobUser me = MobSDK.signIn(appUserId, appUserId + " nick", null, null);
 		return me.getMobUserId();
+	}
+
+	/** Signs an app user in through the MobSDK stand-in and waits until the SDK has connected for it. */
+	public static MobUser signIn(Events events, String appUserId) throws Throwable {
+		int connected = events.count("connected");
+		MobUser user = MobSDK.signIn(appUserId, appUserId + " nick", null, null);
+		await(() -> events.count("connected") > connected);
+		return user;
+	}
+
+	/** Signs out and waits until the SDK has disconnected. */
+	public static void signOut(Events events) throws InterruptedException {
+		int disconnected = events.count("disconnected:9001");
+		MobSDK.signOut();
+		await(() -> events.count("disconnected:9001") > disconnected);
 	}
 
 	public static void await(BooleanSupplier done) throws InterruptedException {
@@ -94,6 +112,14 @@ public final class ImWorld {
 	/** Records connection events as "connecting", "connected" or "disconnected:code". */
 	public static class Events implements MobIMReceiver {
 		public final List<String> list = new CopyOnWriteArrayList<String>();
+
+		public int count(String event) {
+			int n = 0;
+			for (String e : list) {
+				n += e.equals(event) ? 1 : 0;
+			}
+			return n;
+		}
 
 		public void onConnected() {
 			list.add("connected");
