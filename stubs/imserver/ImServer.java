@@ -587,7 +587,6 @@ public class ImServer {
 		ms.put("tp", type);
 		ms.put("f", from.muid);
 		ms.put("nid", in.get("nid"));
-		ms.put("u", userMap(from, null));
 		List<User> recipients = new ArrayList<User>();
 		String cid;
 		int refusal = 0;
@@ -603,6 +602,8 @@ public class ImServer {
 				reason = "the recipient has blacklisted the sender";
 			} else {
 				recipients.add(peer);
+				// The receipt tells the sender who the peer is, for its conversation list.
+				ms.put("u", userMap(peer, null));
 			}
 		} else if (type == 3) {
 			Group g = groups.get(to);

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.mob.MobSDK;
 import com.mob.MobUser;
+import com.mob.imsdk.model.IMMessage;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -106,6 +107,15 @@ public final class ImWorld {
 			await(() -> done);
 			assertTrue("expected an error, got " + value, code != null);
 			return code;
+		}
+	}
+
+	/** Records the messages the SDK hands to its message receivers. */
+	public static class Inbox implements MobIMMessageReceiver {
+		public final List<IMMessage> list = new CopyOnWriteArrayList<IMMessage>();
+
+		public void onMessageReceived(List<IMMessage> messages) {
+			list.addAll(messages);
 		}
 	}
 
