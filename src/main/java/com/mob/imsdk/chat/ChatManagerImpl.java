@@ -363,7 +363,7 @@ public class ChatManagerImpl implements IChatManager {
 		ThreadManager.execute(new Runnable() {
 			@Override
 			public void run() {
-				final List<IMMessage> list = ImDataManager.getMessages(targetId, conversationType, fromIndex, pageSize);
+				final List<IMMessage> list = ImDataManager.getMessages(targetId, conversationType, pageSize, fromIndex);
 				IMHelper.notifySuccess(callback, list);
 			}
 		});

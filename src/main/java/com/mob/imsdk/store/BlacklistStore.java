@@ -23,13 +23,12 @@ public class BlacklistStore {
 	private String userId;
 
 	/**
-	 * The table name follows the new id in every case, including null or empty. The table now in
-	 * use is emptied only on a change between two different ids with a non-empty new id, and only
+	 * The table name follows the new id in every case, including null or empty. The previous id's
+	 * table is emptied only on a change between two different ids with a non-empty new id, and only
 	 * when the flag is on. The first switch never deletes.
 	 */
 	synchronized void switchUser(Context context, String userId) {
 		this.context = context;
-		this.tableName = "m_bl" + userId;
 		if (this.userId != null && !TextUtils.isEmpty(userId)
 				&& !this.userId.equals(userId)) {
 			if (IMSDKImpl.isEnabled()) {
@@ -43,6 +42,7 @@ public class BlacklistStore {
 				}
 			}
 		}
+		this.tableName = "m_bl" + userId;
 		this.userId = userId;
 	}
 

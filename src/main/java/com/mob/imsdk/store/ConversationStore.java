@@ -28,12 +28,11 @@ class ConversationStore {
     private String userId;
 
     /**
-     * Table name follows the new id. The table is emptied only on a change between two different
+     * Table name follows the new id. The previous id's table is emptied only on a change between two different
      * ids with a non-empty new id, while IMSDKImpl.isEnabled() holds.
      */
     synchronized void switchUser(Context context, String userId) {
         this.context = context;
-        this.tableName = "m_cv" + userId;
         if (this.userId != null && !TextUtils.isEmpty(userId)
                 && !this.userId.equals(userId)) {
             if (IMSDKImpl.isEnabled()) {
@@ -47,6 +46,7 @@ class ConversationStore {
                 }
             }
         }
+        this.tableName = "m_cv" + userId;
         this.userId = userId;
     }
 

@@ -21,12 +21,11 @@ public class DisturbStore {
 	private String userId;
 
 	/**
-	 * Table name follows the new id. The table is emptied only on a change between two different
+	 * Table name follows the new id. The previous id's table is emptied only on a change between two different
 	 * ids with a non-empty new id, while IMSDKImpl.isEnabled() holds.
 	 */
 	synchronized void switchUser(Context context, String userId) {
 		this.context = context;
-		this.tableName = "m_disturb" + userId;
 		if (this.userId != null && !TextUtils.isEmpty(userId)
 				&& !this.userId.equals(userId)) {
 			if (IMSDKImpl.isEnabled()) {
@@ -40,6 +39,7 @@ public class DisturbStore {
 				}
 			}
 		}
+		this.tableName = "m_disturb" + userId;
 		this.userId = userId;
 	}
 

@@ -27,12 +27,11 @@ class GroupStore {
 	private String userId;
 
 	/**
-	 * Table name follows the new id. The table is emptied only on a change between two different
+	 * Table name follows the new id. The previous id's table is emptied only on a change between two different
 	 * ids with a non-empty new id, while IMSDKImpl.isEnabled() holds.
 	 */
 	synchronized void switchUser(Context context, String userId) {
 		this.context = context;
-		this.tableName = "m_gp" + userId;
 		if (this.userId != null && !TextUtils.isEmpty(userId)
 				&& !this.userId.equals(userId)) {
 			if (IMSDKImpl.isEnabled()) {
@@ -46,6 +45,7 @@ class GroupStore {
 				}
 			}
 		}
+		this.tableName = "m_gp" + userId;
 		this.userId = userId;
 	}
 

@@ -28,7 +28,6 @@ class ReminderCache {
      */
     synchronized void setUser(Context context, String toUserId) {
         this.context = context;
-        tableName = "m_re" + toUserId;
         // The delete runs only on a switch between two different, non-empty users, and only while
         // the SDK is enabled.
         if (userId != null && !TextUtils.isEmpty(toUserId) && !userId.equals(toUserId)) {
@@ -45,6 +44,7 @@ class ReminderCache {
             }
         }
         // Stored last, because the check above compares against the previous user.
+        tableName = "m_re" + toUserId;
         this.userId = toUserId;
     }
 
