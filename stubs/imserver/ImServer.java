@@ -193,8 +193,8 @@ public class ImServer {
 
 	/** The paths a signed-in user calls with muid, token and duid. */
 	private Object routeUserRequest(String path, HashMap<String, Object> p) throws Failure {
-		String duid = (String) p.get("duid");
-		if (p.get("token") == null || !tokens.containsKey(p.get("token")) || !tokens.get(p.get("token")).equals(duid)) {
+		String device = tokens.get(p.get("token"));
+		if (device == null || !device.equals(p.get("duid"))) {
 			throw new Failure(BAD_TOKEN, "token is not valid for this device");
 		}
 		User me = user((String) p.get("muid"));
