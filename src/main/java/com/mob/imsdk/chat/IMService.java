@@ -36,8 +36,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -63,7 +65,8 @@ public class IMService {
 	byte[] secretKey = null;
 	private int pingCount = 0;              //已发送但尚未确认的ping次数
 
-	private HashMap<String, MobIMCallback<Void>> pendingCallbacks = new HashMap<String, MobIMCallback<Void>>();
+	// Written by the sending thread, read by the handler thread that takes the receipt.
+	private Map<String, MobIMCallback<Void>> pendingCallbacks = Collections.synchronizedMap(new HashMap<String, MobIMCallback<Void>>());
 
 	private IMService() {
 		MobHandlerThread thread = new MobHandlerThread();
@@ -911,10 +914,11 @@ public class IMService {
 									 final MobIMCallback<Void> callback) {
 		try {
 			String json = buildMessageJson(uuidToString, message, to);
-			if (writePacket(39280, secretKey, json, false, true)) {
-				// The callback is registered only after the packet has been written.
-				pendingCallbacks.put(uuidToString, callback);
-			} else {
+			// The callback is registered before the packet is written, since the receipt may be
+			// handled before writePacket returns.
+			pendingCallbacks.put(uuidToString, callback);
+			if (!writePacket(39280, secretKey, json, false, true)) {
+				pendingCallbacks.remove(uuidToString);
 				ImLog.getInstance().d("IMService sendMessage send data error");
 				message.setStatus(1);
 				ImDataManager.saveMessageTo(uuidToString, message);
