@@ -94,6 +94,7 @@ public class GroupTest {
 		groups.inviteUserIntoGroup(id, new String[] {carl.appUserId}, invited);
 		invited.get();
 		assertEquals(3, info(id, true).getMemberList().size());
+		info(id, false);
 		ImWorld.Result<Void> removed = new ImWorld.Result<Void>();
 		groups.removeUserFromGroup(id, new String[] {carl.appUserId}, removed);
 		removed.get();

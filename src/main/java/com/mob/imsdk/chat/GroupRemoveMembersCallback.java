@@ -24,6 +24,11 @@ class GroupRemoveMembersCallback extends RequestCallback {
     protected void handleResult(Object o) {
         // The local group is changed only after the server confirms the removal.
         IMGroup group = ImDataManager.getGroup(parent.parent.groupId);
+        // Without a stored group or member list the local update is skipped.
+        if (group == null || group.getMemberList() == null) {
+            IMHelper.notifySuccess(parent.parent.callback, null);
+            return;
+        }
         ArrayList<IMUser> members = group.getMemberList();
         // Uses the ids first requested on the task, not the values from the id lookup. Empty ids
         // are skipped, ids not in the list are ignored, and only the first matching member is
