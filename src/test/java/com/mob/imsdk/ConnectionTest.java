@@ -42,6 +42,7 @@ public class ConnectionTest {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		ImWorld.await(() -> events.count("connected") == 2);
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("com.mob.push.intent.PING")).size());
 
 		MobSDK.signOut();
 		ImWorld.await(() -> events.count("disconnected:9001") == 2);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.mob.MobSDK;
 import com.mob.imsdk.model.IMGroup;
 import com.mob.imsdk.model.IMUser;
 
@@ -122,6 +123,24 @@ public class GroupTest {
 		ImWorld.Result<Void> refused = new ImWorld.Result<Void>();
 		groups.updateGroupInfo(id, "mine again", null, null, refused);
 		assertEquals(4030001, refused.error());
+	}
+
+	@Test
+	public void ownerAdministersAGroupNoLongerStoredLocally() throws Throwable {
+		ImWorld.Result<IMGroup> created = new ImWorld.Result<IMGroup>();
+		groups.createGroup("team", "desc", new String[] {bob.appUserId}, created);
+		String id = created.get().getId();
+		// A switch of user empties the previous user's tables.
+		MobSDK.signIn(ImWorld.newUserId("kim"), "Kim", null, null);
+		MobSDK.signIn(me, "Ann", null, null);
+
+		ImWorld.Result<Void> updated = new ImWorld.Result<Void>();
+		groups.updateGroupInfo(id, "team2", null, null, updated);
+		updated.get();
+		ImWorld.Result<Void> transferred = new ImWorld.Result<Void>();
+		groups.transferGroup(id, bob.appUserId, transferred);
+		transferred.get();
+		assertEquals(bob.appUserId, info(id, false).getOwnerId());
 	}
 
 	@Test

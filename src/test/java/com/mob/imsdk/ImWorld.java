@@ -60,11 +60,17 @@ public final class ImWorld {
 		return user;
 	}
 
-	/** Signs out and waits until the SDK has disconnected. */
+	/**
+	 * Signs out and, when connected, waits until the SDK has disconnected, so that the next test's
+	 * Application doesn't see this connection's receivers go.
+	 */
 	public static void signOut(Events events) throws InterruptedException {
 		int disconnected = events.count("disconnected:9001");
+		boolean connected = !events.list.isEmpty() && events.list.get(events.list.size() - 1).equals("connected");
 		MobSDK.signOut();
-		await(() -> events.count("disconnected:9001") > disconnected);
+		if (connected) {
+			await(() -> events.count("disconnected:9001") > disconnected);
+		}
 	}
 
 	public static void await(BooleanSupplier done) throws InterruptedException {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.mob.MobSDK;
 import com.mob.imsdk.model.IMConversation;
 import com.mob.imsdk.model.IMMessage;
+import com.mob.imsdk.model.IMReminder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashMap;
 import java.util.List;
 
 import imserver.ImServer;
@@ -49,7 +51,7 @@ public class LocalStoreTest {
 	public void tearDown() throws Exception {
 		bob.close();
 		carl.close();
-		MobSDK.signOut();
+		ImWorld.signOut(events);
 		MobIM.setOnlySaveOneUserInfo(true);
 		MobIM.removeGeneralReceiver(events);
 		MobIM.removeMessageReceiver(inbox);
@@ -153,14 +155,24 @@ public class LocalStoreTest {
 		ImWorld.signOut(events);
 		String other = ImWorld.newUserId("kim");
 		String otherMuid = ImWorld.signIn(events, other).getMobUserId();
-		bob.send(2, otherMuid, "for kim");
+		HashMap<String, Object> reminder = new HashMap<String, Object>();
+		reminder.put("id", "sys1");
+		HashMap<String, Object> push = new HashMap<String, Object>();
+		push.put("to", other);
+		push.put("reminder", reminder);
+		bob.post("/stub/reminder", push);
 		ImWorld.await(() -> inbox.list.size() == 1);
+		bob.send(2, otherMuid, "for kim");
+		ImWorld.await(() -> inbox.list.size() == 2);
 		ImWorld.signOut(events);
 		ImWorld.signIn(events, me);
 		receive(bob, "for liz");
 
 		MobSDK.signIn(other, "Kim", null, null);
 		assertEquals("for kim", conversations().get(0).getLastMessage().getBody());
+		ImWorld.Result<List<IMReminder>> reminders = new ImWorld.Result<List<IMReminder>>();
+		chat.getReminderList(reminders);
+		assertEquals("sys1", reminders.get().get(0).getId());
 		MobSDK.signIn(me, "Liz", null, null);
 		assertNull(conversations());
 

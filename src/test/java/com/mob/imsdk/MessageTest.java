@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -55,7 +56,7 @@ public class MessageTest {
 	@After
 	public void tearDown() throws Exception {
 		bob.close();
-		MobSDK.signOut();
+		ImWorld.signOut(events);
 		MobIM.removeGeneralReceiver(events);
 		MobIM.removeMessageReceiver(inbox);
 	}
@@ -106,6 +107,10 @@ public class MessageTest {
 		black.put("otherId", myMuid);
 		bob.call("/blacklist/add", black);
 		assertEquals(4030003, send(chat.createTextMessage(bob.appUserId, "let me in", 2)));
+		ImWorld.Result<List<IMMessage>> refused = new ImWorld.Result<List<IMMessage>>();
+		chat.getMessageList(bob.appUserId, 2, 1, 0L, refused);
+		assertEquals("let me in", refused.get().get(0).getBody());
+		assertEquals(1, refused.get().get(0).getStatus());
 
 		try (PeerClient myOtherDevice = new PeerClient(me)) {
 			myOtherDevice.connect(server.getPushPort());
@@ -115,6 +120,25 @@ public class MessageTest {
 		IMMessage late = chat.createTextMessage(bob.appUserId, "bye", 2);
 		MobSDK.signOut();
 		assertEquals(-5, send(late));
+	}
+
+	@Test
+	public void sendsFromManyThreadsAtOnceArriveWhole() throws Throwable {
+		List<IMMessage> burst = new ArrayList<IMMessage>();
+		for (int i = 0; i < 100; i++) {
+			burst.add(chat.createTextMessage(bob.appUserId, "burst " + i, 2));
+			Thread.sleep(2);
+		}
+		List<ImWorld.Result<Void>> results = new ArrayList<ImWorld.Result<Void>>();
+		for (IMMessage message : burst) {
+			ImWorld.Result<Void> result = new ImWorld.Result<Void>();
+			chat.sendMessage(message, result);
+			results.add(result);
+		}
+		for (ImWorld.Result<Void> result : results) {
+			result.get();
+		}
+		ImWorld.await(() -> bob.frames.size() == 100);
 	}
 
 	@Test

@@ -5,14 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.mob.MobSDK;
+import com.mob.imsdk.biz.BaseProtocols;
 import com.mob.imsdk.model.IMUser;
+import com.mob.tools.utils.ResHelper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
+import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,9 +38,7 @@ public class UserTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (events.list.get(events.list.size() - 1).equals("connected")) {
-			ImWorld.signOut(events);
-		}
+		ImWorld.signOut(events);
 		MobIM.removeGeneralReceiver(events);
 	}
 
@@ -63,6 +68,19 @@ public class UserTest {
 		MobIM.getUserManager().getUserInfo(bob.appUserId, info);
 		assertEquals(bob.appUserId, info.get().getId());
 		assertEquals(bob.appUserId + " nick", info.get().getNickname());
+	}
+
+	@Test
+	public void aStoredTokenTheServerRefusesIsRenewed() throws Throwable {
+		BaseProtocols.clearToken();
+		HashMap<String, Object> stale = new HashMap<String, Object>();
+		stale.put("token", "expired");
+		ResHelper.saveObjectToFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), ".token").getPath(), stale);
+		BaseProtocols.loadToken(false);
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+		ImWorld.Result<IMUser> info = new ImWorld.Result<IMUser>();
+		MobIM.getUserManager().getUserInfo(bob.appUserId, info);
+		assertEquals(bob.appUserId, info.get().getId());
 	}
 
 	@Test

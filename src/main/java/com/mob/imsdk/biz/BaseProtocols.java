@@ -411,8 +411,8 @@ public class BaseProtocols {
                         String host = (String)action_conf.get("host");
                         int port = (Integer)ResHelper.forceCast(action_conf.get("port"), 0);
                         String actionPath = (String) action_conf.get("action");
-                        encrypt = "1".equals(String.valueOf(action_conf.get(encrypt)));
-                        if(!TextUtils.isEmpty(host) && TextUtils.isEmpty(actionPath)){
+                        encrypt = "1".equals(String.valueOf(action_conf.get("encrypt")));
+                        if(!TextUtils.isEmpty(host) && !TextUtils.isEmpty(actionPath)){
                             url = "http://" + host + (port > 0 ? (":" + port) : "") + actionPath;
                         }
                         List<String> must = (List<String>) action_conf.get("must");
@@ -446,6 +446,7 @@ public class BaseProtocols {
                         case 5110204:
                         case 5110205:
                             loadToken(true);
+                            if (params.containsKey("token")) params.put("token", token);
                             return doRequest(action, path, params, encrypt);
                     }
                 }

@@ -109,11 +109,13 @@ public class GroupManagerImpl implements IGroupManager {
                 // 保存群信息
                 HashMap<String, Object> groupMap = (HashMap<String, Object>) obj;
                 // The stored group is updated in place rather than parsed from the reply; only the
-                // reply's "owner" entry is read.
+                // reply's "owner" entry is read. Without a stored group nothing is saved.
                 IMGroup group = ImDataManager.getGroup(groupId);
-                group.setOwnerId(userID);
-                group.setOwnerInfo(IMHelper.toIMUserFromMap((HashMap<String, Object>) groupMap
-                        .get("owner")));
+                if (group != null) {
+                    group.setOwnerId(userID);
+                    group.setOwnerInfo(IMHelper.toIMUserFromMap((HashMap<String, Object>) groupMap
+                            .get("owner")));
+                }
                 ImDataManager.saveGroupInfo(group);
                 IMHelper.notifySuccess(callback, null);
             }
@@ -162,15 +164,18 @@ public class GroupManagerImpl implements IGroupManager {
                 // 保存群信息
                 IMGroup group = ImDataManager.getGroup(groupId);
                 // The name is applied only when non-empty, but description and notice are applied
-                // whenever non-null, so an empty string clears them locally.
-                if (!TextUtils.isEmpty(name)) {
-                    group.setName(name);
-                }
-                if (description != null) {
-                    group.setDesc(description);
-                }
-                if (notice != null) {
-                    group.setNotice(notice);
+                // whenever non-null, so an empty string clears them locally. Without a stored
+                // group nothing is saved.
+                if (group != null) {
+                    if (!TextUtils.isEmpty(name)) {
+                        group.setName(name);
+                    }
+                    if (description != null) {
+                        group.setDesc(description);
+                    }
+                    if (notice != null) {
+                        group.setNotice(notice);
+                    }
                 }
                 ImDataManager.saveGroupInfo(group);
                 IMHelper.notifySuccess(callback, null);

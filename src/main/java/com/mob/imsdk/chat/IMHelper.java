@@ -84,7 +84,7 @@ public class IMHelper {
 				for (String sdkId : sdkIds) {
 					String id = idCache.get(sdkId);
 					if (TextUtils.isEmpty(id)) {
-						missId.add(id);
+						missId.add(sdkId);
 					}
 					idsMap.put(sdkId, id);
 				}

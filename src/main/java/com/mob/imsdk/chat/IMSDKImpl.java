@@ -69,12 +69,13 @@ public class IMSDKImpl {
 					stateLock.lock();
 					// An empty mob user id or an anonymous user is treated as logged out.
 					if (TextUtils.isEmpty(newUser.getMobUserId()) || newUser.isAnonymous()) {
-						// user is logout
+						// user is logout. The cached user goes even before the cache restore has
+						// run, so that the restore does not sign it in again.
+						UserStore.setUser(null);
 						if (muid != null) {
 							muid = null;
 							userId = null;
 							currentUser = null;
-							UserStore.setUser(null);
 							ImDataManager.init(MobSDK.getContext(), null);
 							BaseProtocols.clearToken();
 							// registerReceivers returns early once the dispatcher exists. Calling

@@ -426,11 +426,11 @@ public class IMService {
 		ArrayList<IMMessage> messages = new ArrayList<IMMessage>();
 		ArrayList<IMMessage> errorMsgList = new ArrayList<IMMessage>();
 		List<String> msgIds = new ArrayList<String>();
-		boolean flag = true;
 		for (final IMMessage message : msgList) {
 			IMUser user = message.getFromUserInfo();
-			// flag is reassigned only for type 5 messages, so a value set by one notice carries
-			// over to later messages in the same list. When it is false, the save is skipped.
+			// flag is cleared only for a type 5 message without warn data, whose save is then
+			// skipped.
+			boolean flag = true;
 			if (message.getType() == 5) {
 				flag = message.getWarnData() != null;
 			} else if (message.getType() != 1) {
@@ -960,6 +960,8 @@ public class IMService {
 	}
 
 	private void registerPingReceiver() {
+		// A reconnect after a read failure authenticates again without status 3 in between.
+		unregisterPingReceiver();
 		pingReceiver = createPingReceiver();
 		IntentFilter filter = new IntentFilter("com.mob.push.intent.PING");
 		filter.addAction("com.mob.push.intent.CHECK_IP");
@@ -1088,7 +1090,9 @@ public class IMService {
 		return tp;
 	}
 
-	private boolean writePacket(int option, byte[] secretKey, String json, boolean zip, boolean AES) throws Throwable {
+	// Synchronized: sends, acks and pings come from different threads, and each frame must reach
+	// the socket whole.
+	private synchronized boolean writePacket(int option, byte[] secretKey, String json, boolean zip, boolean AES) throws Throwable {
 		byte[] bodyAll = null;
 		int contentLen = 0;
 		int crc32 = 0;

@@ -46,8 +46,10 @@ public class GroupManager implements IGroupManager {
                 protected void b(Object obj) {
                     HashMap<String, Object> resMap = (HashMap<String, Object>) obj;
                     IMGroup group = e.h(groupId);
-                    group.setOwnerId(userId);
-                    group.setOwnerInfo(k.b((HashMap) resMap.get("owner")));
+                    if(group != null) {
+                        group.setOwnerId(userId);
+                        group.setOwnerInfo(k.b((HashMap) resMap.get("owner")));
+                    }
                     e.b(group);
                     k.a(callback, (Object)null);
                 }
@@ -89,16 +91,18 @@ public class GroupManager implements IGroupManager {
             i.a(groupId, name, desc, notice, new f() {
                 protected void b(Object obj) {
                     IMGroup group = e.h(groupId);
-                    if(!TextUtils.isEmpty(name)) {
-                        group.setName(name);
-                    }
+                    if(group != null) {
+                        if(!TextUtils.isEmpty(name)) {
+                            group.setName(name);
+                        }
 
-                    if(desc != null) {
-                        group.setDesc(desc);
-                    }
+                        if(desc != null) {
+                            group.setDesc(desc);
+                        }
 
-                    if(notice != null) {
-                        group.setNotice(notice);
+                        if(notice != null) {
+                            group.setNotice(notice);
+                        }
                     }
 
                     e.b(group);

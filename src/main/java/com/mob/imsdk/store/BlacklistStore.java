@@ -92,7 +92,7 @@ public class BlacklistStore {
 		} finally {
 			SQLiteHelper.close(db);
 		}
-		return true;
+		return false;
 	}
 
 	/**

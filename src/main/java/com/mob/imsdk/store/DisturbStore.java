@@ -95,7 +95,7 @@ public class DisturbStore {
 		} finally {
 			SQLiteHelper.close(db);
 		}
-		return true;
+		return false;
 	}
 
 }

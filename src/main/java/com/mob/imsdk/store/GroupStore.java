@@ -140,11 +140,12 @@ class GroupStore {
 		g.setCreateTime(cur.getLong(cur.getColumnIndex("ct")));
 		g.setMemberSize(cur.getInt(cur.getColumnIndex("ms")));
 		String owner = cur.getString(cur.getColumnIndex("o"));
-		// The owner JSON must parse to a user. Otherwise getOwnerId throws, and getGroup logs the
-		// error and returns null.
+		// A group saved without an owner comes back without owner id and info.
 		IMUser ownerUser = (IMUser) IMProtocols.hashon.fromJson(owner, IMUser.class);
-		g.setOwnerId(ownerUser.getId());
-		g.setOwnerInfo(ownerUser);
+		if (ownerUser != null) {
+			g.setOwnerId(ownerUser.getId());
+			g.setOwnerInfo(ownerUser);
+		}
 		String members = cur.getString(cur.getColumnIndex("m"));
 		if (!TextUtils.isEmpty(members)) {
 			// Members come back as maps, so each field is copied by its JSON key.

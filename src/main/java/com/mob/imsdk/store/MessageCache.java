@@ -465,8 +465,10 @@ class MessageCache {
         SQLiteHelper.SingleTableDB db = openTable(tableName);
 
         IMMessage message = findMessageById(messageId);
-        if (message == null)
+        if (message == null) {
+            SQLiteHelper.close(db);
             return count;
+        }
 
         // Rewrites every column of the row, with the current time as read time.
         ContentValues contentValues = toContentValues(message, System.currentTimeMillis());
@@ -710,8 +712,8 @@ class MessageCache {
         cv.put("f", message.getFrom());
         cv.put("t", message.getTo());
         cv.put("st", message.getStatus());
-        // ct is written only when positive, so an update keeps the stored creation time when the
-        // message has none.
+        // ct is written here only when positive, so an update with incl set keeps the stored
+        // creation time when the message has none.
         if (message.getCreateTime() > 0)
             cv.put("ct", message.getCreateTime());
 
@@ -720,10 +722,11 @@ class MessageCache {
         if (incl)
             return cv;
 
-        // This runs after ct was decided, so it changes only the caller's message object, not this
-        // row.
-        if (message.getCreateTime() == 0)
+        // A message without a time gets the current one, on the caller's object and in this row.
+        if (message.getCreateTime() == 0) {
             message.setCreateTime(System.currentTimeMillis());
+            cv.put("ct", message.getCreateTime());
+        }
         cv.put("rdt", rdt);
         IMMessage.Attach attach = message.getAttach();
         if (attach != null) {
