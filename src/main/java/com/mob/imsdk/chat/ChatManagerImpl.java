@@ -276,7 +276,7 @@ public class ChatManagerImpl implements IChatManager {
 		ThreadManager.execute(new Runnable() {
 			@Override
 			public void run() {
-				boolean result = ImDataManager.isSubscribed(type, id);
+				boolean result = ImDataManager.isDisturb(type, id);
 				// 通知回调
 				IMHelper.notifySuccess(callback, result);
 			}
@@ -288,7 +288,7 @@ public class ChatManagerImpl implements IChatManager {
 		ThreadManager.execute(new Runnable() {
 			@Override
 			public void run() {
-				boolean result = ImDataManager.setSubscription(type, id, shield);
+				boolean result = ImDataManager.setDisturb(type, id, shield);
 				IMHelper.notifySuccess(callback, result);
 			}
 		});
@@ -309,7 +309,7 @@ public class ChatManagerImpl implements IChatManager {
 				if (reminders != null && reminders.size() > 0) {
 					for (IMReminder reminder : reminders) {
 						// Reminders are checked with conversation type 1 for their disturb flag.
-						reminder.setDisturb(ImDataManager.isSubscribed(1, reminder.getId()));
+						reminder.setDisturb(ImDataManager.isDisturb(1, reminder.getId()));
 						reminder.setUnreadMsgCount(ImDataManager.getUnreadCountById(reminder.getId()));
 					}
 				}
@@ -388,17 +388,17 @@ public class ChatManagerImpl implements IChatManager {
 
 	@Override
 	public boolean delMessage(String messageId) {
-		return ImDataManager.getMessageCount(messageId) > 0;
+		return ImDataManager.deleteMessage(messageId) > 0;
 	}
 
 	@Override
-	public boolean clearConversationMessage(String messageId, int chatType) {
-		return ImDataManager.isConversationHidden(messageId, chatType);
+	public boolean clearConversationMessage(String id, int chatType) {
+		return ImDataManager.clearConversationMessages(id, chatType);
 	}
 
 	@Override
 	public boolean delConversation(String conversationId, int chatType) {
-		return ImDataManager.conversationExists(conversationId, chatType);
+		return ImDataManager.deleteConversation(conversationId, chatType);
 	}
 	//endregion
 
@@ -415,17 +415,17 @@ public class ChatManagerImpl implements IChatManager {
 
 	@Override
 	public boolean markAllMessageAsRead() {
-		return ImDataManager.hasUnreadMessages();
+		return ImDataManager.markAllRead();
 	}
 
 	@Override
 	public boolean markConversationAllMessageAsRead(String id, int chatType) {
-		return ImDataManager.isConversationFlagged(id, chatType);
+		return ImDataManager.markConversationRead(id, chatType);
 	}
 
 	@Override
 	public boolean markMessageAsRead(String messageId) {
-		return ImDataManager.hasUnread(messageId);
+		return ImDataManager.markMessageRead(messageId);
 	}
 
 	//endregion

@@ -43,7 +43,7 @@ public class IMHelper {
 		String id = idCache.get(sdkId);
 		if (TextUtils.isEmpty(id)) {
 			// 缓存数据库
-			HashMap<String, String> cache = ImDataManager.getUserNames(new String[] {sdkId});
+			HashMap<String, String> cache = ImDataManager.getMuidsByIds(new String[] {sdkId});
 			if (cache != null) {
 				id = cache.get(sdkId);
 			}
@@ -93,7 +93,7 @@ public class IMHelper {
 				}
 				if (conversion) {
 					// 缓存数据库
-					HashMap<String, String> cache = ImDataManager.getUserNames(missId.toArray(new String[0]));
+					HashMap<String, String> cache = ImDataManager.getMuidsByIds(missId.toArray(new String[0]));
 					if (cache != null && cache.size() > 0) {
 						for (Map.Entry<String, String> entry : cache.entrySet()) {
 							idCache.put(entry.getKey(), entry.getValue());
@@ -110,7 +110,7 @@ public class IMHelper {
 				}
 			} else {
 				// 缓存数据库
-				HashMap<String, String> cache = ImDataManager.getUserNames(sdkIds);
+				HashMap<String, String> cache = ImDataManager.getMuidsByIds(sdkIds);
 				if (cache != null) {
 					callback.onResult(cache);
 					return;
@@ -179,7 +179,7 @@ public class IMHelper {
 			}
 		}
 		// Every conversion also saves the user to the store as a side effect.
-		ImDataManager.saveGroupMember(user.getId(), IMHelper.getMuidFromMap(map), user);
+		ImDataManager.saveUser(user.getId(), IMHelper.getMuidFromMap(map), user);
 		return user;
 	}
 
@@ -203,10 +203,10 @@ public class IMHelper {
 		// The lock serialises lookups. findUser is passed no callback and is expected to fill the
 		// store. The store is reread once, and null is returned if it is still empty.
 		synchronized (lock) {
-			IMUser user = ImDataManager.getUser(userId);
+			IMUser user = ImDataManager.getUserByMuid(userId);
 			if (user == null) {
 				IMProtocols.findUser(userId, null);
-				user = ImDataManager.getUser(userId);
+				user = ImDataManager.getUserByMuid(userId);
 				if (user == null) {
 					IMProtocols.findUser(userId, null);
 				}
@@ -219,7 +219,7 @@ public class IMHelper {
 	@SuppressWarnings("unchecked")
 	public static IMUser findIMUserInGroup(String userId, String groupId) {
 		synchronized (lock) {
-			IMUser user = ImDataManager.getUser(userId);
+			IMUser user = ImDataManager.getUserByMuid(userId);
 			if (user == null) {
 				IMGroup group = null;
 				try {
@@ -228,7 +228,7 @@ public class IMHelper {
 				} catch (Throwable t) {
 					ImLog.getInstance().d(t);					
 				}
-				user = ImDataManager.getUser(userId);
+				user = ImDataManager.getUserByMuid(userId);
 				// A second fetch happens only when both the user and the group are still null.
 				if (!(user != null || group != null)) {
 					try {
@@ -237,7 +237,7 @@ public class IMHelper {
 					} catch (Throwable t) {
 						ImLog.getInstance().d(t);
 					}
-					user = ImDataManager.getUser(userId);
+					user = ImDataManager.getUserByMuid(userId);
 				}
 			}
 			return user;

@@ -304,7 +304,7 @@ public class IMSDKImpl {
 		imUser.setAvatar(user.getAvatar());
 		imUser.setId(user.getId());
 		// The profile is stored under both the app user id and the muid.
-		ImDataManager.saveGroupMember(imUser.getId(), user.getMobUserId(), imUser);
+		ImDataManager.saveUser(imUser.getId(), user.getMobUserId(), imUser);
 	}
 
 

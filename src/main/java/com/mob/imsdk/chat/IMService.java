@@ -126,7 +126,7 @@ public class IMService {
 								if (rs != null) {
 									int cd = (Integer) ResHelper.forceCast(rs.get("cd"), 0);
 									String bd = (String) rs.get("bd");
-									ImDataManager.hasMessage(nid);
+									ImDataManager.markMessageFailed(nid);
 									IMHelper.notifyError(pendingCallback, cd, bd);
 								} else {
 									long ct = (Long) ResHelper.forceCast(ms.get("ct"), 0L);

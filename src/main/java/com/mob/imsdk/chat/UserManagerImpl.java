@@ -79,7 +79,7 @@ public class UserManagerImpl implements IUserManager {
 				// The callback is posted before the users are saved, so the caller may see the
 				// list before the store holds it.
 				IMHelper.notifySuccess(callback, userList);
-				ImDataManager.saveUsers(userList);
+				ImDataManager.saveBlacklist(userList);
 			}
 
 			@Override

@@ -25,8 +25,8 @@ public class ImDataManager {
     private static MessageCache messageStore;
     private static GroupStore groupStore;
     private static UserCache userStore;
-    private static DisturbStore subscriptionStore;
-    private static BlacklistStore userStatusStore;
+    private static DisturbStore disturbStore;
+    private static BlacklistStore blacklistStore;
     private static ReminderCache reminderStore;
     private static String currentUserId;
 
@@ -42,14 +42,14 @@ public class ImDataManager {
         messageStore = new MessageCache();
         groupStore = new GroupStore();
         userStore = new UserCache();
-        subscriptionStore = new DisturbStore();
-        userStatusStore = new BlacklistStore();
+        disturbStore = new DisturbStore();
+        blacklistStore = new BlacklistStore();
         reminderStore = new ReminderCache();
     }
 
     /**
      * Every store is switched to the new client before currentUserId changes. Pending messages are
-     * marked delivered last, once the new user's message store is active.
+     * marked failed last, once the new user's message store is active.
      */
     public static synchronized void init(Context context, String clientId) {
         // Cleared first so that a later ensureInit does not rebind the stores again.
@@ -58,11 +58,11 @@ public class ImDataManager {
         messageStore.setUser(context, clientId);
         groupStore.switchUser(context, clientId);
         reminderStore.setUser(context, clientId);
-        subscriptionStore.switchUser(context, clientId);
-        userStatusStore.switchUser(context, clientId);
+        disturbStore.switchUser(context, clientId);
+        blacklistStore.switchUser(context, clientId);
         userStore.init(context);
         currentUserId = clientId;
-        cleanupStore();
+        markSendingFailed();
     }
 
     private static boolean ensureInit() {
@@ -81,8 +81,8 @@ public class ImDataManager {
                 messageStore.setUser(MobSDK.getContext(), currentUserId);
                 groupStore.switchUser(MobSDK.getContext(), currentUserId);
                 reminderStore.setUser(MobSDK.getContext(), currentUserId);
-                subscriptionStore.switchUser(MobSDK.getContext(), currentUserId);
-                userStatusStore.switchUser(MobSDK.getContext(), currentUserId);
+                disturbStore.switchUser(MobSDK.getContext(), currentUserId);
+                blacklistStore.switchUser(MobSDK.getContext(), currentUserId);
                 userStore.init(MobSDK.getContext());
             }
         }
@@ -173,7 +173,7 @@ public class ImDataManager {
      * This deletes the stored conversation. It returns true only when the delete reports an id
      * greater than 0.
      */
-    public static boolean conversationExists(String chatId, int comeFrom) {
+    public static boolean deleteConversation(String chatId, int comeFrom) {
         if (ensureInitOnce(false)) {
             long id = conversationStore.delete(getConversationId(chatId, comeFrom));
             return id > 0;
@@ -255,24 +255,24 @@ public class ImDataManager {
         return messageStore.saveMessage(message, value);
     }
 
-    public static synchronized long saveMessageTo(String table, IMMessage message) {
-        return saveMessageWithFlag(table, message, false);
+    public static synchronized long saveMessageTo(String messageId, IMMessage message) {
+        return saveMessageWithFlag(messageId, message, false);
     }
 
-    public static synchronized long saveMessageWithFlag(String table, IMMessage message, boolean hasNew) {
+    public static synchronized long saveMessageWithFlag(String messageId, IMMessage message, boolean basicOnly) {
         ensureInit();
         // Treated as an outgoing message, so a private conversation is resolved by the recipient.
         obtainConversation(message, true);
-        return messageStore.saveOrUpdateMessage(table, message, hasNew);
+        return messageStore.saveOrUpdateMessage(messageId, message, basicOnly);
     }
 
-    public static synchronized boolean hasMessage(String messageId) {
-        // True when marking the message delivered changed at least one row.
-        return messageStore.markDelivered(messageId) > 0;
+    public static synchronized boolean markMessageFailed(String messageId) {
+        // True when marking the message failed changed at least one row.
+        return messageStore.markFailed(messageId) > 0;
     }
 
-    private static long cleanupStore() {
-        return messageStore.markAllDelivered();
+    private static long markSendingFailed() {
+        return messageStore.markAllSendingFailed();
     }
 
     /**
@@ -399,23 +399,23 @@ public class ImDataManager {
         }
     }
 
-    public static int getMessageCount(String conversationId) {
+    public static int deleteMessage(String messageId) {
         if (ensureInitOnce(false)) {
-            return messageStore.deleteMessage(conversationId);
+            return messageStore.deleteMessage(messageId);
         }
         return 0;
     }
 
-    public static boolean hasUnreadMessages() {
+    public static boolean markAllRead() {
         if (ensureInitOnce(false)) {
             return messageStore.markAllRead() > 0;
         }
         return false;
     }
 
-    public static boolean hasUnread(String messageId) {
+    public static boolean markMessageRead(String messageId) {
         if (ensureInitOnce(false)) {
-            return messageStore.refreshMessage(messageId) > 0;
+            return messageStore.markRead(messageId) > 0;
         }
 
         return false;
@@ -424,7 +424,7 @@ public class ImDataManager {
     /**
      * Marks the conversation's messages read. True when at least one row changed.
      */
-    public static boolean isConversationFlagged(String chatId, int comeFrom) {
+    public static boolean markConversationRead(String chatId, int comeFrom) {
         if (ensureInitOnce(false)) {
             return messageStore.markConversationRead(getConversationId(chatId, comeFrom)) > 0;
         }
@@ -435,7 +435,7 @@ public class ImDataManager {
     /**
      * Deletes the conversation's messages. The conversation row itself stays.
      */
-    public static boolean isConversationHidden(String chatId, int comeFrom) {
+    public static boolean clearConversationMessages(String chatId, int comeFrom) {
         if (ensureInitOnce(false)) {
             return messageStore.deleteConversation(getConversationId(chatId, comeFrom)) > 0;
         }
@@ -443,25 +443,25 @@ public class ImDataManager {
         return false;
     }
 
-    public static boolean setSubscription(int comeFrom, String targetId, boolean isDisturb) {
+    public static boolean setDisturb(int comeFrom, String targetId, boolean isDisturb) {
         ensureInit();
 
         // The messages' read flag is updated only when the store reports the setting was applied.
-        boolean ret = subscriptionStore.setDisturbed(comeFrom, targetId, isDisturb);
+        boolean ret = disturbStore.setDisturbed(comeFrom, targetId, isDisturb);
         if (ret) {
             messageStore.updateReadFlag(targetId, comeFrom, isDisturb);
         }
         return ret;
     }
 
-    public static boolean isSubscribed(int comeFrom, String targetId) {
+    public static boolean isDisturb(int comeFrom, String targetId) {
         ensureInit();
         // An empty target, such as a private conversation without user info, is never reported as
         // muted.
         if (TextUtils.isEmpty(targetId)) {
             return false;
         }
-        return subscriptionStore.isDisturbed(comeFrom, targetId);
+        return disturbStore.isDisturbed(comeFrom, targetId);
     }
 
     public static long saveGroup(IMGroup groupInfo) {
@@ -497,17 +497,17 @@ public class ImDataManager {
         return reminderStore.getReminderById(id);
     }
 
-    public static long saveGroupMember(String groupId, String memberId, IMUser member) {
-        // An empty member id saves nothing and returns 0.
-        if (TextUtils.isEmpty(memberId)) {
+    public static long saveUser(String userId, String muid, IMUser user) {
+        // An empty muid saves nothing and returns 0.
+        if (TextUtils.isEmpty(muid)) {
             return 0;
         }
         ensureInit();
-        return userStore.saveUser(groupId, memberId, member);
+        return userStore.saveUser(userId, muid, user);
     }
 
-    public static IMUser getUser(String userId) {
-        return userStore.getUserByMuid(userId);
+    public static IMUser getUserByMuid(String muid) {
+        return userStore.getUserByMuid(muid);
     }
 
     public static IMUser getUserInfo(String memberId) {
@@ -518,23 +518,23 @@ public class ImDataManager {
         return userStore.getUserById(memberId);
     }
 
-    public static HashMap<String, String> getUserNames(String[] memberIds) {
-        return userStore.getMuidsByIds(memberIds);
+    public static HashMap<String, String> getMuidsByIds(String[] ids) {
+        return userStore.getMuidsByIds(ids);
     }
 
     public static boolean isBlocked(String clientId) {
         ensureInit();
-        return userStatusStore.containsUser(clientId);
+        return blacklistStore.containsUser(clientId);
     }
 
     public static void setBlocked(String clientId, boolean isInBlocked) {
         ensureInit();
-        userStatusStore.setBlocked(clientId, isInBlocked);
+        blacklistStore.setBlocked(clientId, isInBlocked);
     }
 
-    public static void saveUsers(List<IMUser> list) {
+    public static void saveBlacklist(List<IMUser> list) {
         ensureInit();
-        userStatusStore.saveAll(list);
+        blacklistStore.saveAll(list);
     }
 
     public static long saveReminder(IMReminder reminder) {
@@ -564,7 +564,7 @@ public class ImDataManager {
         } else {
             targetId = conversation.getId();
         }
-        return isSubscribed(comeFrom, targetId);
+        return isDisturb(comeFrom, targetId);
     }
 
     public static Boolean setAttachLocalPath(String messageId, String localPath) {

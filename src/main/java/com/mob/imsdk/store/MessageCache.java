@@ -257,15 +257,15 @@ class MessageCache {
     /**
      * 保存或更新某消息ID的消息
      *
-     * @param fillUserInfo 为true时只写入基础字段
+     * @param basicOnly 为true时只写入基础字段
      */
-    synchronized long saveOrUpdateMessage(String localId, IMMessage message, boolean fillUserInfo) {
+    synchronized long saveOrUpdateMessage(String localId, IMMessage message, boolean basicOnly) {
         // Looked up before opening this handle; findMessageById opens and closes its own.
         IMMessage msg = findMessageById(localId);
         SQLiteHelper.SingleTableDB db = openTable(tableName);
-        // Unless fillUserInfo limits the values to the basic columns, the row is written with the
+        // Unless basicOnly limits the values to the basic columns, the row is written with the
         // current time as read time.
-        ContentValues cv = buildValues(message, System.currentTimeMillis(), fillUserInfo);
+        ContentValues cv = buildValues(message, System.currentTimeMillis(), basicOnly);
         if (msg == null) {
             try {
                 return SQLiteHelper.insert(db, cv);
@@ -312,7 +312,7 @@ class MessageCache {
     /**
      * 把所有状态为2的消息改为状态1
      */
-    synchronized long markAllDelivered() {
+    synchronized long markAllSendingFailed() {
         ContentValues cv = new ContentValues();
         cv.put("st", 1);
         SQLiteHelper.SingleTableDB db = openTable(tableName);
@@ -330,7 +330,7 @@ class MessageCache {
     /**
      * 把消息状态改为1
      */
-    synchronized long markDelivered(String msgId) {
+    synchronized long markFailed(String msgId) {
         ContentValues cv = new ContentValues();
         cv.put("st", 1);
         SQLiteHelper.SingleTableDB db = openTable(tableName);
@@ -460,7 +460,7 @@ class MessageCache {
     /**
      * 将消息设置为已读
      */
-    synchronized long refreshMessage(String messageId) {
+    synchronized long markRead(String messageId) {
         long count = 0;
         SQLiteHelper.SingleTableDB db = openTable(tableName);
 
@@ -569,12 +569,12 @@ class MessageCache {
         String id = cursor.getString(cursor.getColumnIndex("id"));
         String from = cursor.getString(cursor.getColumnIndex("f"));
         String to = cursor.getString(cursor.getColumnIndex("t"));
-        String wrapped = cursor.getString(cursor.getColumnIndex("ac"));
+        String attachJson = cursor.getString(cursor.getColumnIndex("ac"));
         String body = cursor.getString(cursor.getColumnIndex("bd"));
         long time = cursor.getLong(cursor.getColumnIndex("ct"));
         long rdt = cursor.getLong(cursor.getColumnIndex("rdt"));
         int status = cursor.getInt(cursor.getColumnIndex("st"));
-        String ext = cursor.getString(cursor.getColumnIndex("wd"));
+        String warnJson = cursor.getString(cursor.getColumnIndex("wd"));
 
         msg.setConversationId(cid);
         msg.setType(type);
@@ -582,68 +582,68 @@ class MessageCache {
         msg.setTo(to);
         msg.setFrom(from);
         msg.setStatus(status);
-        if (!TextUtils.isEmpty(wrapped)) {
-            IMMessage.Attach attach = IMProtocols.hashon.fromJson(wrapped, IMMessage.Attach.class);
+        if (!TextUtils.isEmpty(attachJson)) {
+            IMMessage.Attach attach = IMProtocols.hashon.fromJson(attachJson, IMMessage.Attach.class);
             msg.setAttach(attach);
         }
         // Warn data is handled by its type. The raw maps under its known keys are replaced in
         // place with parsed users or a cached group. A users list is replaced only when non-empty,
         // and types not listed keep their raw maps.
-        if (!TextUtils.isEmpty(ext)) {
-            IMMessage.WarnData warnData = IMProtocols.hashon.fromJson(ext, IMMessage.WarnData.class);
+        if (!TextUtils.isEmpty(warnJson)) {
+            IMMessage.WarnData warnData = IMProtocols.hashon.fromJson(warnJson, IMMessage.WarnData.class);
             if (warnData != null && warnData.getData() != null){
-                HashMap<String,Object> hshTmpData = warnData.getData();
+                HashMap<String,Object> data = warnData.getData();
                 if(warnData.getType() == 2){
-                    HashMap<String,Object> group = (HashMap<String,Object>) hshTmpData.get("group");
-                    hshTmpData.put("group", GroupManagerImpl.parseGroupCaching(group,false));
+                    HashMap<String,Object> group = (HashMap<String,Object>) data.get("group");
+                    data.put("group", GroupManagerImpl.parseGroupCaching(group,false));
                 }else if(warnData.getType() == 8){
-                    HashMap<String,Object> inviter = (HashMap<String,Object>) hshTmpData.get("inviter");
-                    hshTmpData.put("inviter",IMHelper.parseIMUser(inviter));
+                    HashMap<String,Object> inviter = (HashMap<String,Object>) data.get("inviter");
+                    data.put("inviter",IMHelper.parseIMUser(inviter));
 
-                    ArrayList<HashMap<String,Object>> users = (ArrayList<HashMap<String,Object>>) hshTmpData.get("users");
+                    ArrayList<HashMap<String,Object>> users = (ArrayList<HashMap<String,Object>>) data.get("users");
                     if(users != null && users.size() > 0){
                         ArrayList<Object> target = new ArrayList<Object>();
-                        for(HashMap<String,Object> itemTmpData : users){
-                            target.add(IMHelper.parseIMUser(itemTmpData));
+                        for(HashMap<String,Object> userMap : users){
+                            target.add(IMHelper.parseIMUser(userMap));
                         }
-                        hshTmpData.put("users",target);
+                        data.put("users",target);
                     }
                 }else if(warnData.getType() == 7){
-                    HashMap<String,Object> user = (HashMap<String,Object>) hshTmpData.get("user");
-                    hshTmpData.put("user",IMHelper.parseIMUser(user));
+                    HashMap<String,Object> user = (HashMap<String,Object>) data.get("user");
+                    data.put("user",IMHelper.parseIMUser(user));
                 }else if(warnData.getType() == 9){
-                    HashMap<String,Object> user = (HashMap<String,Object>) hshTmpData.get("user");
-                    hshTmpData.put("user",IMHelper.parseIMUser(user));
+                    HashMap<String,Object> user = (HashMap<String,Object>) data.get("user");
+                    data.put("user",IMHelper.parseIMUser(user));
                 }else if(warnData.getType() == 10){
-                    HashMap<String,Object> owner = (HashMap<String,Object>) hshTmpData.get("owner");
-                    hshTmpData.put("owner",IMHelper.parseIMUser(owner));
+                    HashMap<String,Object> owner = (HashMap<String,Object>) data.get("owner");
+                    data.put("owner",IMHelper.parseIMUser(owner));
 
-                    ArrayList<HashMap<String,Object>> users = (ArrayList<HashMap<String,Object>>) hshTmpData.get("users");
+                    ArrayList<HashMap<String,Object>> users = (ArrayList<HashMap<String,Object>>) data.get("users");
                     if(users != null && users.size() > 0){
                         ArrayList<Object> target = new ArrayList<Object>();
-                        for(HashMap<String,Object> itemTmpData : users){
-                            target.add(IMHelper.parseIMUser(itemTmpData));
+                        for(HashMap<String,Object> userMap : users){
+                            target.add(IMHelper.parseIMUser(userMap));
                         }
-                        hshTmpData.put("users",target);
+                        data.put("users",target);
                     }
                 }else if(warnData.getType() == 3){
-                    HashMap<String,Object> user = (HashMap<String,Object>) hshTmpData.get("user");
-                    hshTmpData.put("user",IMHelper.parseIMUser(user));
+                    HashMap<String,Object> user = (HashMap<String,Object>) data.get("user");
+                    data.put("user",IMHelper.parseIMUser(user));
                 }else if(warnData.getType() == 4){
-                    HashMap<String,Object> user = (HashMap<String,Object>) hshTmpData.get("user");
-                    hshTmpData.put("user",IMHelper.parseIMUser(user));
+                    HashMap<String,Object> user = (HashMap<String,Object>) data.get("user");
+                    data.put("user",IMHelper.parseIMUser(user));
                 }else if (warnData.getType() == 5){
-                    HashMap<String,Object> oldOwner = (HashMap<String,Object>) hshTmpData.get("oldOwner");
-                    hshTmpData.put("oldOwner",IMHelper.parseIMUser(oldOwner));
+                    HashMap<String,Object> oldOwner = (HashMap<String,Object>) data.get("oldOwner");
+                    data.put("oldOwner",IMHelper.parseIMUser(oldOwner));
 
-                    HashMap<String,Object> newOwner = (HashMap<String,Object>) hshTmpData.get("newOwner");
-                    hshTmpData.put("newOwner",IMHelper.parseIMUser(newOwner));
+                    HashMap<String,Object> newOwner = (HashMap<String,Object>) data.get("newOwner");
+                    data.put("newOwner",IMHelper.parseIMUser(newOwner));
                 }else if(warnData.getType() == 6){
-                    HashMap<String,Object> owner = (HashMap<String,Object>) hshTmpData.get("owner");
-                    hshTmpData.put("owner",IMHelper.parseIMUser(owner));
+                    HashMap<String,Object> owner = (HashMap<String,Object>) data.get("owner");
+                    data.put("owner",IMHelper.parseIMUser(owner));
                 }else if (warnData.getType() == 11){
-                    HashMap<String,Object> owner = (HashMap<String,Object>) hshTmpData.get("owner");
-                    hshTmpData.put("owner",IMHelper.parseIMUser(owner));
+                    HashMap<String,Object> owner = (HashMap<String,Object>) data.get("owner");
+                    data.put("owner",IMHelper.parseIMUser(owner));
                 }
             }
             msg.setWarnData(warnData);
@@ -699,9 +699,9 @@ class MessageCache {
      *
      * @param message 消息
      * @param rdt     阅读时间
-     * @param incl    为true时只写入基础字段
+     * @param basicOnly    为true时只写入基础字段
      */
-    private ContentValues buildValues(IMMessage message, long rdt, boolean incl) {
+    private ContentValues buildValues(IMMessage message, long rdt, boolean basicOnly) {
         ContentValues cv = new ContentValues();
         int type = message.getType();
         //唯一标识
@@ -712,14 +712,14 @@ class MessageCache {
         cv.put("f", message.getFrom());
         cv.put("t", message.getTo());
         cv.put("st", message.getStatus());
-        // ct is written here only when positive, so an update with incl set keeps the stored
+        // ct is written here only when positive, so an update with basicOnly set keeps the stored
         // creation time when the message has none.
         if (message.getCreateTime() > 0)
             cv.put("ct", message.getCreateTime());
 
-        // With incl set, rdt, ac, bd and wd are left out, so an update keeps their stored values
+        // With basicOnly set, rdt, ac, bd and wd are left out, so an update keeps their stored values
         // and an insert leaves them empty.
-        if (incl)
+        if (basicOnly)
             return cv;
 
         // A message without a time gets the current one, on the caller's object and in this row.
