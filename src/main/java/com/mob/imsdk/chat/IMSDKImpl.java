@@ -97,7 +97,7 @@ public class IMSDKImpl {
 							// call.
 							onUserLogin(newUser);
 							registerReceivers();
-							IMService.getInstance().start2();
+							IMService.getInstance().start();
 							ImLog.getInstance().d("IMSDKImpl user login success muid = " + muid + ", userId = " + userId);
 						}
 					}
@@ -131,7 +131,7 @@ public class IMSDKImpl {
 						// since this data came from the cache.
 						onUserLogin(null);
 						registerReceivers();
-						IMService.getInstance().start2();
+						IMService.getInstance().start();
 						ImLog.getInstance().d("user init success muid = " + muid + ", userId = " + userId);
 					} else {
 						// The dispatcher must exist before sendConnectStatus, which returns early

@@ -103,7 +103,7 @@ public class IMService {
 							if (map == null) {
 								return false;
 							}
-							final HashMap ms = (HashMap) map.get("ms");
+							HashMap<String, Object> ms = (HashMap<String, Object>) map.get("ms");
 							if (ms == null) {
 								return false;
 							}
@@ -406,7 +406,7 @@ public class IMService {
 	}
 
 	private void notifyConnectStatus(int status, int reason, String json) {
-		ImLog.getInstance().d("connectStatusChanged resson = " + reason + ", json = " + json + ", status = " +
+		ImLog.getInstance().d("connectStatusChanged reason = " + reason + ", json = " + json + ", status = " +
 				status + ", innerReceiver = " + listener);
 		IMHelper.sendConnectStatus(listener, status, reason, json);
 	}
@@ -496,24 +496,24 @@ public class IMService {
 		}
 	}
 
-	public void start2() {
+	public void start() {
 		stopped = false;
 		connect();
 	}
 
 	public boolean isAlive() {
-		boolean alived = true;
+		boolean alive = true;
 		// When stopped this reports alive and does not reconnect. Otherwise a missing or closed
 		// socket also starts connect() as a side effect.
 		if (!stopped) {
-			alived = socket != null && !socket.isClosed();
+			alive = socket != null && !socket.isClosed();
 		}
-		ImLog.getInstance().d("imService checkIMServiceAlived result = " + alived +
+		ImLog.getInstance().d("imService checkIMServiceAlived result = " + alive +
 				", isStopped = " + stopped);
-		if (!alived) {
+		if (!alive) {
 			connect();
 		}
-		return alived;
+		return alive;
 	}
 
 	private void reconnectOnIpChange() {
@@ -542,8 +542,8 @@ public class IMService {
 	private void connect() {
         // ping次数清零
         pingCount = 0;
-		networkType = getNetworkType2();
-		// getNetworkType2 returns 0 for any type string it does not list, so those networks are
+		networkType = getNetworkType();
+		// getNetworkType returns 0 for any type string it does not list, so those networks are
 		// treated as disabled as well.
 		if (networkType == 0) {
 			ImLog.getInstance().d("imService network disable");
@@ -590,15 +590,15 @@ public class IMService {
 		if (immediatelyReconnect) {
 			handler.sendEmptyMessage(2);
 		}
-		networkType = getNetworkType2();
+		networkType = getNetworkType();
 		if (networkType == 0) {
 			ImLog.getInstance().d("imService network disable");
 			postStatusMessage(1, "{\"network disable\"");
 			return;
 		}
 
-		String muid = IMSDKImpl.getUserId();
-		if (TextUtils.isEmpty(muid)) {
+		String userId = IMSDKImpl.getUserId();
+		if (TextUtils.isEmpty(userId)) {
 			ImLog.getInstance().d("imService user not login");
 			postStatusMessage(2, "{\"user not login\"}");
 			return;
@@ -656,21 +656,21 @@ public class IMService {
 			// on.
 			socket.setSoTimeout(60 * 1000);
 			socket.setKeepAlive(true);
-			HashMap<String, Object> ag = new HashMap<String, Object>();
-			ag.put("appkey", MobSDK.getAppkey());
-			ag.put("plat", 1);
-			ag.put("duid", IMProtocols.getDeviceUid());
-			ag.put("muid", IMSDKImpl.getMuid());
-			ag.put("token", token);
-			ag.put("secretKey", IMProtocols.rsaEncrypt(secretKey));
+			HashMap<String, Object> authParams = new HashMap<String, Object>();
+			authParams.put("appkey", MobSDK.getAppkey());
+			authParams.put("plat", 1);
+			authParams.put("duid", IMProtocols.getDeviceUid());
+			authParams.put("muid", IMSDKImpl.getMuid());
+			authParams.put("token", token);
+			authParams.put("secretKey", IMProtocols.rsaEncrypt(secretKey));
 			long lastMsgTime = UserStore.getLastMsgTime();
 			// ct is sent only when a previous message time is stored.
 			if (lastMsgTime > 0) {
-				ag.put("ct", lastMsgTime);
+				authParams.put("ct", lastMsgTime);
 			}
-			String jSer = buildRequest("gt", "conn.auth", null, null, null,
-					null, null, null, ag);
-			if (writePacket(39248, secretKey, jSer, false, false)) {
+			String authRequest = buildRequest("gt", "conn.auth", null, null, null,
+					null, null, null, authParams);
+			if (writePacket(39248, secretKey, authRequest, false, false)) {
 				inputStream = socket.getInputStream();
 				dataInputStream = new DataInputStream(inputStream);
 				int total = dataInputStream.readInt();
@@ -868,24 +868,24 @@ public class IMService {
 		// Status 2 marks the message in flight. Every failure path below sets 1, and the receipt
 		// handler saves 0.
 		message.setStatus(2);
-		String uuidToString = message.getId();
-		if (TextUtils.isEmpty(uuidToString)) {
+		String nid = message.getId();
+		if (TextUtils.isEmpty(nid)) {
 			// This id goes on the wire as nid, and the receipt uses it to find the callback.
-			uuidToString = IMHelper.generateId();
-			message.setId(uuidToString);
+			nid = IMHelper.generateId();
+			message.setId(nid);
 		}
 
-		ImDataManager.saveMessageTo(uuidToString, message);
+		ImDataManager.saveMessageTo(nid, message);
 
 		if (socket == null || socket.isClosed() || !socket.isConnected()) {
 			ImLog.getInstance().d("IMService sendMessage server is stopped");
 			message.setStatus(1);
-			ImDataManager.saveMessageTo(uuidToString, message);
+			ImDataManager.saveMessageTo(nid, message);
 			IMHelper.notifyError(callback, -3, "server is stopped");
 			return;
 		}
 
-		final String msgId = uuidToString;
+		final String msgId = nid;
 		if (message.getType() == 2) {
 			// For private messages the recipient is resolved asynchronously first, and the send
 			// happens in that callback.
@@ -906,30 +906,30 @@ public class IMService {
 				}
 			});
 		} else {
-			sendMessageInternal(uuidToString, message, message.getTo(), callback);
+			sendMessageInternal(nid, message, message.getTo(), callback);
 		}
 	}
 
-	private void sendMessageInternal(final String uuidToString, final IMMessage message, String to,
+	private void sendMessageInternal(final String nid, final IMMessage message, String to,
 									 final MobIMCallback<Void> callback) {
 		try {
-			String json = buildMessageJson(uuidToString, message, to);
+			String json = buildMessageJson(nid, message, to);
 			// The callback is registered before the packet is written, since the receipt may be
 			// handled before writePacket returns.
-			pendingCallbacks.put(uuidToString, callback);
+			pendingCallbacks.put(nid, callback);
 			if (!writePacket(39280, secretKey, json, false, true)) {
-				pendingCallbacks.remove(uuidToString);
+				pendingCallbacks.remove(nid);
 				ImLog.getInstance().d("IMService sendMessage send data error");
 				message.setStatus(1);
-				ImDataManager.saveMessageTo(uuidToString, message);
+				ImDataManager.saveMessageTo(nid, message);
 				IMHelper.notifyError(callback, -3, "send data error");
 			}
 		} catch (Throwable t) {
 			ImLog.getInstance().d(t);
 			ImLog.getInstance().d("IMService sendMessage server busy 2");
 			message.setStatus(1);
-			ImDataManager.saveMessageTo(uuidToString, message);
-			pendingCallbacks.remove(uuidToString);
+			ImDataManager.saveMessageTo(nid, message);
+			pendingCallbacks.remove(nid);
 			IMHelper.notifyError(callback, -3, "server 2 busy");
 		}
 	}
@@ -948,13 +948,6 @@ public class IMService {
             networkType = tp;
             return;
         }
-        if (tp != 0) {
-            if ((networkType != 1 && tp == 1) ||
-                    ((networkType == 2 || networkType == 3) && tp == 4) ||
-                    (networkType == 4 && tp != 2 && tp != 3)) {
-            }
-        }
-
 		networkType = tp;
 		reconnectOnIpChange();
 	}
@@ -979,12 +972,12 @@ public class IMService {
 	}
 
 	private void checkIpChanged() {
-		String tmpIp = DeviceHelper.getInstance(MobSDK.getContext()).getIPAddress();
+		String currentIp = DeviceHelper.getInstance(MobSDK.getContext()).getIPAddress();
 		if (localIp == null || "0.0.0.0".equals(localIp)) {
-			localIp = tmpIp;
+			localIp = currentIp;
 		} else {
-			if (!localIp.equals(tmpIp)) {
-				localIp = tmpIp;
+			if (!localIp.equals(currentIp)) {
+				localIp = currentIp;
 				reconnectOnIpChange();
 			}
 		}
@@ -1074,7 +1067,7 @@ public class IMService {
 		}
 	}
 
-	private int getNetworkType2() {
+	private int getNetworkType() {
 		// Returns 1 for wifi, 4, 3 or 2 for those mobile generations, and 0 for anything else.
 		int tp = 0;
 		String networkType = DeviceHelper.getInstance(MobSDK.getContext()).getNetworkType();
@@ -1092,7 +1085,7 @@ public class IMService {
 
 	// Synchronized: sends, acks and pings come from different threads, and each frame must reach
 	// the socket whole.
-	private synchronized boolean writePacket(int option, byte[] secretKey, String json, boolean zip, boolean AES) throws Throwable {
+	private synchronized boolean writePacket(int option, byte[] secretKey, String json, boolean zip, boolean encrypt) throws Throwable {
 		byte[] bodyAll = null;
 		int contentLen = 0;
 		int crc32 = 0;
@@ -1103,7 +1096,7 @@ public class IMService {
 				// The checksum covers the UTF-8 JSON before encryption. readPacket recomputes it
 				// after decrypting, so both sides compare plaintext, not the encrypted bytes.
 				crc32 = (int) sum.getValue();
-				if (AES) {
+				if (encrypt) {
 					bodyAll = IMProtocols.encryptAes(secretKey, json, zip);
 				} else {
 					bodyAll = json.getBytes("utf-8");
@@ -1121,7 +1114,7 @@ public class IMService {
 		}
 
 		ImLog.getInstance().d("imService send contentLen = " + contentLen + ", contentId = " +
-				crc32 + ", encode = " + AES + ", zip = " + zip + ", protocol = " + option);
+				crc32 + ", encode = " + encrypt + ", zip = " + zip + ", protocol = " + option);
 
 		// Uses the current socket field, so a null socket throws here; every caller catches
 		// Throwable.
@@ -1197,8 +1190,7 @@ public class IMService {
 			// Callers pass the option they expect. The read loop passes -1 for unlisted options,
 			// so nothing is returned and only the ping receipt below has an effect.
 			if (option == protocol) {
-				HashMap<String, Object> map = IMProtocols.hashon.fromJson(json);
-				return map;
+				return IMProtocols.hashon.fromJson(json);
 			}
 
 			if (option == 39249) {
