@@ -115,7 +115,7 @@ public class MobIM implements ClassKeeper {
     public static void setOnlySaveOneUserInfo(boolean enable) {
         // The stores read this flag. When it is set, they empty their table when the signed-in
         // user changes.
-        IMSDKImpl.setEnabled(enable);
+        IMSDKImpl.setOnlySaveOneUserInfo(enable);
     }
 
 

@@ -37,7 +37,7 @@ public class IMSDKImpl {
 	private static volatile String muid;
 	private static volatile String userId;
 	private static volatile IMUser currentUser;
-	private static boolean enabled = true;
+	private static boolean onlySaveOneUserInfo = true;
 
 	private static Lock stateLock = new ReentrantLock();
 
@@ -118,14 +118,14 @@ public class IMSDKImpl {
 				try {
 					stateLock.lock();
 					HashMap<String, Object> user = UserStore.getUser();
-					IMUser tmpUser = IMHelper.toIMUserFromMap(user);
-					String tmpID = IMHelper.getMuidFromMap(user);
+					IMUser cachedUser = IMHelper.toIMUserFromMap(user);
+					String cachedMuid = IMHelper.getMuidFromMap(user);
 					// A cached user needs both a decoded map and a non-empty muid. Otherwise
 					// listeners get status 3 with reason 6, which the dispatcher reports as
 					// onDisconnected(9001).
-					if (tmpUser != null && !TextUtils.isEmpty(tmpID)) {
-						muid = tmpID;
-						currentUser = tmpUser;
+					if (cachedUser != null && !TextUtils.isEmpty(cachedMuid)) {
+						muid = cachedMuid;
+						currentUser = cachedUser;
 						userId = currentUser.getId();
 						// Passing null skips re-caching the profile and fetching the blacklist,
 						// since this data came from the cache.
@@ -217,13 +217,13 @@ public class IMSDKImpl {
 		}
 	}
 
-	/** 设置是否开启服务 */
-	public static void setEnabled(boolean b) {
-		enabled = b;
+	/** 设置是否只保留当前登录用户的信息 */
+	public static void setOnlySaveOneUserInfo(boolean enable) {
+		onlySaveOneUserInfo = enable;
 	}
 
-	public static boolean isEnabled() {
-		return enabled;
+	public static boolean isOnlySaveOneUserInfo() {
+		return onlySaveOneUserInfo;
 	}
 
 	/** 获取当前用户信息 */
@@ -347,21 +347,21 @@ public class IMSDKImpl {
 				}
 				ImLog.getInstance().d(context.getPackageName() + " action: " + action);
 				if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-					String str = DeviceHelper.getInstance(context).getNetworkType();
-					ImLog.getInstance().d("service receiver network " + str);
+					String network = DeviceHelper.getInstance(context).getNetworkType();
+					ImLog.getInstance().d("service receiver network " + network);
 					// 0 stands for an unrecognised or absent network. "wifi", "4G", "3G" and "2G"
 					// map to 1, 4, 3 and 2, compared case-insensitively.
-					int netWorkType = 0;
-					if ("wifi".equalsIgnoreCase(str)) {
-						netWorkType = 1;
-					} else if ("4G".equalsIgnoreCase(str)) {
-						netWorkType = 4;
-					} else if ("3G".equalsIgnoreCase(str)) {
-						netWorkType = 3;
-					} else if ("2G".equalsIgnoreCase(str)) {
-						netWorkType = 2;
+					int networkType = 0;
+					if ("wifi".equalsIgnoreCase(network)) {
+						networkType = 1;
+					} else if ("4G".equalsIgnoreCase(network)) {
+						networkType = 4;
+					} else if ("3G".equalsIgnoreCase(network)) {
+						networkType = 3;
+					} else if ("2G".equalsIgnoreCase(network)) {
+						networkType = 2;
 					}
-					IMService.getInstance().onNetworkChanged(netWorkType);
+					IMService.getInstance().onNetworkChanged(networkType);
 				}
 			}
 		};

@@ -31,7 +31,7 @@ public class BlacklistStore {
 		this.context = context;
 		if (this.userId != null && !TextUtils.isEmpty(userId)
 				&& !this.userId.equals(userId)) {
-			if (IMSDKImpl.isEnabled()) {
+			if (IMSDKImpl.isOnlySaveOneUserInfo()) {
 				SingleTableDB db = openTable();
 				try {
 					SQLiteHelper.delete(db, null, null);

@@ -22,13 +22,13 @@ public class DisturbStore {
 
 	/**
 	 * Table name follows the new id. The previous id's table is emptied only on a change between two different
-	 * ids with a non-empty new id, while IMSDKImpl.isEnabled() holds.
+	 * ids with a non-empty new id, while IMSDKImpl.isOnlySaveOneUserInfo() holds.
 	 */
 	synchronized void switchUser(Context context, String userId) {
 		this.context = context;
 		if (this.userId != null && !TextUtils.isEmpty(userId)
 				&& !this.userId.equals(userId)) {
-			if (IMSDKImpl.isEnabled()) {
+			if (IMSDKImpl.isOnlySaveOneUserInfo()) {
 				SingleTableDB db = openTable();
 				try {
 					SQLiteHelper.delete(db, null, null);

@@ -41,12 +41,12 @@ class MessageCache {
         this.tableName = buildTableName(toUserId);
         // The first non-empty user after startup pulls in rows from the user-less table. A later
         // switch to a different user instead wipes the previous user's table, and only while the
-        // SDK is enabled.
+        // SDK keeps one user only.
         if (this.userId == null && !TextUtils.isEmpty(toUserId)) {
             //从旧的表里加载消息
             migrateLegacyMessages(context);
         } else if (this.userId != null && !TextUtils.isEmpty(toUserId) && !userId.equals(toUserId)) {
-            if (IMSDKImpl.isEnabled()) {
+            if (IMSDKImpl.isOnlySaveOneUserInfo()) {
                 //删除旧数据
                 SQLiteHelper.SingleTableDB old = openTable(buildTableName(userId));
                 try {

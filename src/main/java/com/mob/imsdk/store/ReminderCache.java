@@ -29,10 +29,10 @@ class ReminderCache {
     synchronized void setUser(Context context, String toUserId) {
         this.context = context;
         // The delete runs only on a switch between two different, non-empty users, and only while
-        // the SDK is enabled.
+        // the SDK keeps one user only.
         if (userId != null && !TextUtils.isEmpty(toUserId) && !userId.equals(toUserId)) {
             //删除数据
-            if (IMSDKImpl.isEnabled()) {
+            if (IMSDKImpl.isOnlySaveOneUserInfo()) {
                 SQLiteHelper.SingleTableDB db = openTable();
                 try {
                     SQLiteHelper.delete(db, null, null);
