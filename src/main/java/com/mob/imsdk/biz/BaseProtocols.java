@@ -166,7 +166,7 @@ public class BaseProtocols {
                         boolean result = retryConfigRequest(path);
                         if(result) result = retryConfigRequest(path);
                         if(result) result = retryConfigRequest(path);
-                        ImLog.getInstance().d("requestConfig result = " + (result), new Object[0]);
+                        ImLog.getInstance().d("requestConfig result = " + (result));
                     }
                 }catch (Throwable throwable){
                     ImLog.getInstance().d(throwable);
@@ -177,8 +177,7 @@ public class BaseProtocols {
     }
 
     private static boolean retryConfigRequest(String path){
-        HashMap<String, Object> config = null;
-        config = requester.getConfig();
+        HashMap<String, Object> config = requester.getConfig();
         if(config!= null && !config.isEmpty()){
             config.put("localSaveTime", System.currentTimeMillis());
             ResHelper.saveObjectToFile(path,config);
@@ -248,7 +247,7 @@ public class BaseProtocols {
                 boolean result = retryTokenRequest(path);
                 if(result) result = retryTokenRequest(path);
                 if(result) result = retryTokenRequest(path);
-                ImLog.getInstance().d("requestToken result = " + (!result), new Object[0]);
+                ImLog.getInstance().d("requestToken result = " + (!result));
             }
             tokenTime = SystemClock.currentThreadTimeMillis();
             return tokenResult;
@@ -310,7 +309,7 @@ public class BaseProtocols {
         return doRequest(action, path, params, false);
     }
 
-    protected static void postWithDuidAsync(final String action, final String path,final HashMap<String,Object> params,final RequestCallback callback){
+    protected static void postWithMuidAsync(final String action, final String path,final HashMap<String,Object> params,final RequestCallback callback){
         ThreadManager.execute(new Runnable() {
             @Override
             public void run() {
@@ -407,7 +406,7 @@ public class BaseProtocols {
                                 configCache.put(action, action_conf);
                             }
                         }
-                        ImLog.getInstance().d("request ltime = " + ltime + ", frequency = " + frequency + ", readFromCache = " + readFromCache, new Object[0]);
+                        ImLog.getInstance().d("request ltime = " + ltime + ", frequency = " + frequency + ", readFromCache = " + readFromCache);
                         String host = (String)action_conf.get("host");
                         int port = (Integer)ResHelper.forceCast(action_conf.get("port"), 0);
                         String actionPath = (String) action_conf.get("action");
@@ -426,7 +425,7 @@ public class BaseProtocols {
                 }
             }
             if(readFromCache){
-                ImLog.getInstance().d("request the request is too frequently", new Object[0]);
+                ImLog.getInstance().d("request the request is too frequently");
                 return new Throwable("the request is toot frequently");
             }
             return getCommunicator().requestSynchronized(params, url, encrypt);
@@ -436,7 +435,7 @@ public class BaseProtocols {
                 HashMap<String,Object> exception = hashon.fromJson(throwable.getMessage());
                 int code= (Integer)ResHelper.forceCast(exception.get("httpStatus"), -1);
                 int errorCode = (Integer)ResHelper.forceCast(exception.get("status"),-1);
-                ImLog.getInstance().d(">>> httpStatus: " + code+ ", status: " + errorCode, new Object[0]);
+                ImLog.getInstance().d(">>> httpStatus: " + code+ ", status: " + errorCode);
                 if (code != -1) {
                     switch (errorCode) {
                         case 4110006:
@@ -527,7 +526,6 @@ public class BaseProtocols {
         }
         out.close();
         zin.close();
-        data = out.toByteArray();
-        return data;
+        return out.toByteArray();
     }
 }

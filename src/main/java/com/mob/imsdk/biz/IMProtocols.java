@@ -94,7 +94,7 @@ public class IMProtocols extends BaseProtocols {
 			params.put("desc", desc);
 		}
 		params.put("members", members);
-		postWithDuidAsync("groupAdd", "/group/add", params, callback);
+		postWithMuidAsync("groupAdd", "/group/add", params, callback);
 	}
 
 	/**
@@ -127,7 +127,7 @@ public class IMProtocols extends BaseProtocols {
 		}
 
 		params.put("groupId", groupId);
-		postWithDuidAsync("groupUpdate", "/group/update", params, callback);
+		postWithMuidAsync("groupUpdate", "/group/update", params, callback);
 	}
 
 	public static void updateMemberNickname(String groupId, String muid, String nickname, RequestCallback callback) {
@@ -135,10 +135,10 @@ public class IMProtocols extends BaseProtocols {
 		params.put("nickname", nickname);
 		params.put("groupId", groupId);
 
-		// With no muid the request goes through postWithDuidAsync with no member id. With a muid
+		// With no muid the request goes through postWithMuidAsync with no member id. With a muid
 		// it carries that id and goes through postWithTokenAsync.
 		if (TextUtils.isEmpty(muid)) {
-			postWithDuidAsync("memberNickname", "/group/member/update", params, callback);
+			postWithMuidAsync("memberNickname", "/group/member/update", params, callback);
 		} else {
 			params.put("muid", muid);
 			postWithTokenAsync("memberNickname", "/group/member/update", params, callback);
@@ -149,25 +149,25 @@ public class IMProtocols extends BaseProtocols {
 		HashMap<String, Object> params = createBaseParams();
 		params.put("members", members);
 		params.put("groupId", groupId);
-		postWithDuidAsync("memberAdd", "/group/member/add", params, callback);
+		postWithMuidAsync("memberAdd", "/group/member/add", params, callback);
 	}
 
 	public static void removeMembers(String groupId, String[] members, RequestCallback callback) {
 		HashMap<String, Object> params = createBaseParams();
 		params.put("members", members);
 		params.put("groupId", groupId);
-		postWithDuidAsync("memberDel", "/group/member/del", params, callback);
+		postWithMuidAsync("memberDel", "/group/member/del", params, callback);
 	}
 
 	public static void quitGroup(String groupId, RequestCallback callback) {
 		HashMap<String, Object> params = createBaseParams();
 		params.put("groupId", groupId);
-		postWithDuidAsync("memberOut", "/group/member/out", params, callback);
+		postWithMuidAsync("memberOut", "/group/member/out", params, callback);
 	}
 
 	public static void getUserGroups(RequestCallback callback) {
 		HashMap<String, Object> params = createBaseParams();
-		postWithDuidAsync("userGroups", "/user/groups", params, callback);
+		postWithMuidAsync("userGroups", "/user/groups", params, callback);
 	}
 
 	/**
@@ -183,9 +183,9 @@ public class IMProtocols extends BaseProtocols {
 		});
 	}
 
-	public static void transferGroup(String gid, String muid, RequestCallback callback) {
+	public static void transferGroup(String groupId, String muid, RequestCallback callback) {
 		HashMap<String, Object> params = createBaseParams();
-		params.put("groupId", gid);
+		params.put("groupId", groupId);
 		params.put("memberId", muid);
 		requestWithMuidCallback("groupTransfer", "/group/transfer", params, callback);
 	}
@@ -193,31 +193,31 @@ public class IMProtocols extends BaseProtocols {
 	public static void findGroup(String groupId, RequestCallback callback) {
 		HashMap<String, Object> params = createBaseParams();
 		params.put("groupId", groupId);
-		postWithDuidAsync("groupFind", "/group/find", params, callback);
+		postWithMuidAsync("groupFind", "/group/find", params, callback);
 	}
 
 	public static void getGroup(String groupId, int type, RequestCallback callback) {
 		HashMap<String, Object> params = createBaseParams();
 		params.put("groupId", groupId);
 		params.put("type", type);
-		postWithDuidAsync("groupGet", "/group/get", params, callback);
+		postWithMuidAsync("groupGet", "/group/get", params, callback);
 	}
 
 	/**
 	 * Synchronous counterpart of getGroup on the same endpoint. It blocks the calling thread and
 	 * throws instead of reporting to a callback.
 	 */
-	public static Object fetchGroup(String gid, int cache) throws Throwable {
+	public static Object fetchGroup(String groupId, int type) throws Throwable {
 		HashMap<String, Object> params = createBaseParams();
-		params.put("groupId", gid);
-		params.put("type", cache);
+		params.put("groupId", groupId);
+		params.put("type", type);
 		return requestWithMuidAndToken("groupGet", "/group/get", params);
 	}
 
 	public static void joinGroup(String groupId, RequestCallback callback) {
 		HashMap<String, Object> params = createBaseParams();
 		params.put("groupId", groupId);
-		postWithDuidAsync("memberInto", "/group/into", params, callback);
+		postWithMuidAsync("memberInto", "/group/into", params, callback);
 	}
 
 	public static void addBlacklistByName(String username, final RequestCallback callback) {
@@ -252,7 +252,7 @@ public class IMProtocols extends BaseProtocols {
 
 	public static void getBlacklist(RequestCallback callback) {
 		HashMap<String, Object> params = createBaseParams();
-		postWithDuidAsync("blacklist", "/blacklist/get", params, callback);
+		postWithMuidAsync("blacklist", "/blacklist/get", params, callback);
 	}
 
 	public static void findUserByName(String username, final RequestCallback callback) {

@@ -17,10 +17,10 @@ class GroupMembersCallback extends RequestCallback {
     /**
      * The parent task provides the groupId and the callback that ends the request.
      */
-    final InviteUserIdsCallback loader;
+    final InviteUserIdsCallback parentCallback;
 
     GroupMembersCallback(InviteUserIdsCallback inviteUserIdsCallback) {
-        this.loader = inviteUserIdsCallback;
+        this.parentCallback = inviteUserIdsCallback;
     }
 
     /**
@@ -34,7 +34,7 @@ class GroupMembersCallback extends RequestCallback {
         List<HashMap<String, Object>> list = map.get("list");
         // An absent or empty list leaves the stored group untouched but still reports success.
         if (list != null && !list.isEmpty()) {
-            IMGroup group = ImDataManager.getGroup(loader.parentTask.groupId);
+            IMGroup group = ImDataManager.getGroup(parentCallback.parentTask.groupId);
             IMUser member;
             ArrayList<IMUser> members = new ArrayList<>();
             for (HashMap<String, Object> single : list) {
@@ -47,13 +47,13 @@ class GroupMembersCallback extends RequestCallback {
             group.setMemberSize(members.size());
             ImDataManager.saveGroupInfo(group);
         }
-        IMHelper.notifySuccess(loader.parentTask.callback, null);
+        IMHelper.notifySuccess(parentCallback.parentTask.callback, null);
     }
 
     @Override
-    protected void handleError(int i, Throwable error) {
-        super.handleError(i, error);
+    protected void handleError(int code, Throwable error) {
+        super.handleError(code, error);
         // The error code is forwarded. The message is null when no Throwable is given.
-        IMHelper.notifyError(loader.parentTask.callback, i, error == null ? null : error.getMessage());
+        IMHelper.notifyError(parentCallback.parentTask.callback, code, error == null ? null : error.getMessage());
     }
 }

@@ -21,7 +21,7 @@ class GroupRemoveMembersCallback extends RequestCallback {
     }
 
     @Override
-    protected void handleResult(Object o) {
+    protected void handleResult(Object result) {
         // The local group is changed only after the server confirms the removal.
         IMGroup group = ImDataManager.getGroup(parent.parent.groupId);
         // Without a stored group or member list the local update is skipped.
@@ -57,9 +57,9 @@ class GroupRemoveMembersCallback extends RequestCallback {
     }
 
     @Override
-    protected void handleError(int i, Throwable error) {
-        super.handleError(i, error);
+    protected void handleError(int code, Throwable error) {
+        super.handleError(code, error);
         // The error code and message are forwarded, and the local group is left unchanged.
-        IMHelper.notifyError(parent.parent.callback, i, error == null ? null : error.getMessage());
+        IMHelper.notifyError(parent.parent.callback, code, error == null ? null : error.getMessage());
     }
 }

@@ -170,7 +170,7 @@ public class IMHelper {
 		// extra unset.
 		if (extra != null) {
 			if(extra instanceof String) {
-				HashMap<String, Object> extraMap = (HashMap<String, Object>) IMProtocols.hashon.fromJson((String) extra);
+				HashMap<String, Object> extraMap = IMProtocols.hashon.fromJson((String) extra);
 				if(extraMap != null && !extraMap.isEmpty()) {
 					user.setExtra(extraMap);
 				}
@@ -252,16 +252,16 @@ public class IMHelper {
 	}
 
 	public static IMReminder toIMReminder(HashMap<String, Object> map) {
-		IMReminder rmd = new IMReminder();
+		IMReminder reminder = new IMReminder();
 		// String.valueOf turns a missing id into the text "null".
-		rmd.setId(String.valueOf(map.get("id")));
-		rmd.setName((String) map.get("name"));
-		rmd.setAvatar((String) map.get("avatar"));
+		reminder.setId(String.valueOf(map.get("id")));
+		reminder.setName((String) map.get("name"));
+		reminder.setAvatar((String) map.get("avatar"));
 		// A missing "createAt" falls back to the current time, and the reminder is saved to the
 		// store.
-		rmd.setCreateTime((long) ResHelper.forceCast(map.get("createAt"), System.currentTimeMillis()));
-		ImDataManager.saveReminder(rmd);
-		return rmd;		
+		reminder.setCreateTime((long) ResHelper.forceCast(map.get("createAt"), System.currentTimeMillis()));
+		ImDataManager.saveReminder(reminder);
+		return reminder;		
 	}
 
 	/** 发送连接状态 */

@@ -23,12 +23,10 @@ class InviteUserIdsCallback extends RequestCallback {
     protected void handleResult(Object obj) {
         HashMap<String, String> map = (HashMap<String, String>) obj;
         List<String> ids = new ArrayList<String>();
-        HashMap<String, String> members = new HashMap<String, String>();
         // Values of the resolution map are the IDs sent, in HashMap iteration order; an empty map
         // sends an empty array.
         for (Map.Entry<String, String> entry : map.entrySet()) {
             ids.add(entry.getValue());
-            members.put(entry.getValue(), entry.getKey());
         }
         IMProtocols.addMembers(parentTask.groupId,
                 ids.toArray(new String[0]), new GroupMembersCallback(this));

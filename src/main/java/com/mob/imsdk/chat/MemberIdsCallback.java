@@ -34,8 +34,8 @@ class MemberIdsCallback extends RequestCallback {
     }
 
     @Override
-    protected void handleError(int groupSid, Throwable sidThrowable) {
-        super.handleError(groupSid, sidThrowable);
+    protected void handleError(int code, Throwable error) {
+        super.handleError(code, error);
         // Every failure is reported as -3, whatever the original code.
         IMHelper.notifyError(parent.callback, -3, "get ids failed");
     }

@@ -277,11 +277,11 @@ class ConversationStore {
         if (!TextUtils.isEmpty(info)) {
             // 会话类型 对应内容：3 群聊，2 单聊，1 系统提醒
             if (type == 3) {
-                s.setGroupInfo((IMGroup) IMProtocols.hashon.fromJson(info, IMGroup.class));
+                s.setGroupInfo(IMProtocols.hashon.fromJson(info, IMGroup.class));
             } else if (type == 2) {
-                s.setOtherInfo((IMUser) IMProtocols.hashon.fromJson(info, IMUser.class));
+                s.setOtherInfo(IMProtocols.hashon.fromJson(info, IMUser.class));
             } else if (type == 1) {
-                s.setReminderInfo((IMReminder) IMProtocols.hashon.fromJson(info, IMReminder.class));
+                s.setReminderInfo(IMProtocols.hashon.fromJson(info, IMReminder.class));
             }
         }
         s.setCreateTime(time);

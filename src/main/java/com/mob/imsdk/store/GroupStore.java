@@ -141,7 +141,7 @@ class GroupStore {
 		g.setMemberSize(cur.getInt(cur.getColumnIndex("ms")));
 		String owner = cur.getString(cur.getColumnIndex("o"));
 		// A group saved without an owner comes back without owner id and info.
-		IMUser ownerUser = (IMUser) IMProtocols.hashon.fromJson(owner, IMUser.class);
+		IMUser ownerUser = IMProtocols.hashon.fromJson(owner, IMUser.class);
 		if (ownerUser != null) {
 			g.setOwnerId(ownerUser.getId());
 			g.setOwnerInfo(ownerUser);
@@ -149,12 +149,12 @@ class GroupStore {
 		String members = cur.getString(cur.getColumnIndex("m"));
 		if (!TextUtils.isEmpty(members)) {
 			// Members come back as maps, so each field is copied by its JSON key.
-			ArrayList<HashMap<String, Object>> mList = (ArrayList<HashMap<String, Object>>) IMProtocols.hashon
+			ArrayList<HashMap<String, Object>> memberMaps = (ArrayList<HashMap<String, Object>>) IMProtocols.hashon
 					.fromJson(members, new ArrayList<HashMap<String, Object>>()
 							.getClass());
-			if (mList != null && mList.size() > 0) {
-				ArrayList<IMUser> members1 = new ArrayList<IMUser>();
-				for (HashMap<String, Object> m : mList) {
+			if (memberMaps != null && memberMaps.size() > 0) {
+				ArrayList<IMUser> memberList = new ArrayList<IMUser>();
+				for (HashMap<String, Object> m : memberMaps) {
 					IMUser u = new IMUser();
 					u.setId((String) m.get(
 							"id"));
@@ -166,11 +166,11 @@ class GroupStore {
 							"groupNickname"));
 					u.setExtra((HashMap<String, Object>) m.get(
 							"extra"));
-					members1.add(u);
+					memberList.add(u);
 				}
 				// A missing or empty member list leaves memberList unset. The ms column keeps the
 				// count on its own.
-				g.setMemberList(members1);
+				g.setMemberList(memberList);
 			}
 		}
 		return g;

@@ -82,7 +82,7 @@ class UserCache {
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				String info = cursor.getString(cursor.getColumnIndex("info"));
-				IMUser user = (IMUser) IMProtocols.hashon.fromJson(info, IMUser.class);
+				IMUser user = IMProtocols.hashon.fromJson(info, IMUser.class);
 				// If info does not parse, a bare user carrying only the stored id is returned
 				// instead of null.
 				if (user == null) {
@@ -108,7 +108,7 @@ class UserCache {
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				String info = cursor.getString(cursor.getColumnIndex("info"));
-				IMUser user = (IMUser) IMProtocols.hashon.fromJson(info, IMUser.class);
+				IMUser user = IMProtocols.hashon.fromJson(info, IMUser.class);
 				// If info does not parse, the result is a bare user holding the requested id.
 				if (user == null) {
 					user = new IMUser();
