@@ -8,6 +8,7 @@ import com.mob.MobSDK;
 import com.mob.commons.MOBIM;
 import com.mob.commons.authorize.DeviceAuthorizer;
 import com.mob.imsdk.MobIM;
+import com.mob.imsdk.MobIMErrorCode;
 import com.mob.imsdk.chat.IMSDKImpl;
 import com.mob.imsdk.thread.ThreadManager;
 import com.mob.tools.utils.Data;
@@ -322,7 +323,7 @@ public class BaseProtocols {
         String muid = IMSDKImpl.getMuid();
         if(TextUtils.isEmpty(muid)){
             if(callback != null)
-                callback.onError(-5, new Throwable("user not login"));
+                callback.onError(MobIMErrorCode.OPERATION_USER_NOT_LOGIN, new Throwable("user not login"));
             return;
         }
         params.put("muid", muid);
@@ -339,7 +340,7 @@ public class BaseProtocols {
             }catch (Throwable ignore){}
             callback.onError(status, (Throwable)result);
         }else if(result instanceof Throwable){
-            callback.onError(-1, (Throwable)result);
+            callback.onError(MobIMErrorCode.OPERATION_NET_REQUEST_ERROR, (Throwable)result);
         }else{
             callback.onResult(result);
         }
@@ -371,7 +372,7 @@ public class BaseProtocols {
                     }catch (Throwable ignore){}
                     callback.onError(status, (Throwable)result);
                 }else if(result instanceof Throwable){
-                    callback.onError(-1, (Throwable)result);
+                    callback.onError(MobIMErrorCode.OPERATION_NET_REQUEST_ERROR, (Throwable)result);
                 }else{
                     callback.onResult(result);
                 }

@@ -10,6 +10,7 @@ import com.mob.commons.MOBIM;
 import com.mob.commons.filesys.FileUploader;
 import com.mob.imsdk.IChatManager;
 import com.mob.imsdk.MobIMCallback;
+import com.mob.imsdk.MobIMErrorCode;
 import com.mob.imsdk.biz.IMProtocols;
 import com.mob.imsdk.biz.ImLog;
 import com.mob.imsdk.model.IMConversation;
@@ -95,20 +96,20 @@ public class ChatManagerImpl implements IChatManager {
 				// Checks run on the worker thread, so even bad arguments arrive as callback errors
 				// rather than exceptions.
 				if (null == message || TextUtils.isEmpty(message.getId())) {
-					IMHelper.notifyError(callback, -2, "error message");
+					IMHelper.notifyError(callback, MobIMErrorCode.OPERATION_ERROR_INFO, "error message");
 					return;
 				}
 
 				// Only chat types 2 and 3 are accepted. Any other type fails with -2.
 				if (message.getType() != 2 && message.getType() != 3) {
-					IMHelper.notifyError(callback, -2, "chatType not support");
+					IMHelper.notifyError(callback, MobIMErrorCode.OPERATION_ERROR_INFO, "chatType not support");
 					return;
 				}
 
 				ImLog.getInstance().d("sendText userId = " + IMSDKImpl.getUserId() + ", toId = " + message.getTo() + ", type = " + message.getType());
 
 				if (TextUtils.isEmpty(IMSDKImpl.getUserId())) {
-					IMHelper.notifyError(callback, -5, "user not login");
+					IMHelper.notifyError(callback, MobIMErrorCode.OPERATION_USER_NOT_LOGIN, "user not login");
 					return;
 				}
 
@@ -121,7 +122,7 @@ public class ChatManagerImpl implements IChatManager {
 					// String.length() counts UTF-16 units. For example, a body of exactly 10000
 					// characters passes, and 10001 fails with -2.
 					if (originalBody != null && originalBody.length() > 10000) {
-						IMHelper.notifyError(callback, -2, "message body limit of 10000 bytes");
+						IMHelper.notifyError(callback, MobIMErrorCode.OPERATION_ERROR_INFO, "message body limit of 10000 bytes");
 						return;
 					}
 
@@ -143,7 +144,7 @@ public class ChatManagerImpl implements IChatManager {
 		final IMMessage.Attach attach = message.getAttach();
 		final String path = attach.getBody();
 		if (TextUtils.isEmpty(path)) {
-			IMHelper.notifyError(callback, -2, "error attach message");
+			IMHelper.notifyError(callback, MobIMErrorCode.OPERATION_ERROR_INFO, "error attach message");
 			return;
 		}
 
@@ -234,7 +235,7 @@ public class ChatManagerImpl implements IChatManager {
 				message.setAttach(attach);
 
 				ImDataManager.saveMessageTo(message.getId(), message);
-				IMHelper.notifyError(callback, -4, "upload file failed");
+				IMHelper.notifyError(callback, MobIMErrorCode.OPERATION_UPLOAD_FILE_FAILED, "upload file failed");
 			}
 		});
 	}

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.mob.imsdk.IGroupManager;
 import com.mob.imsdk.MobIMCallback;
+import com.mob.imsdk.MobIMErrorCode;
 import com.mob.imsdk.biz.IMProtocols;
 import com.mob.imsdk.biz.RequestCallback;
 import com.mob.imsdk.model.IMConversation;
@@ -206,7 +207,7 @@ public class GroupManagerImpl implements IGroupManager {
                 // The server change has already succeeded at this point. Without a local user ID
                 // the caller still gets -2, and the stored group is not touched.
                 if (TextUtils.isEmpty(uid)) {
-                    IMHelper.notifyError(callback, -2, "getUser failed");
+                    IMHelper.notifyError(callback, MobIMErrorCode.OPERATION_ERROR_INFO, "getUser failed");
                     return;
                 }
                 IMGroup group = ImDataManager.getGroup(groupId);
@@ -269,7 +270,7 @@ public class GroupManagerImpl implements IGroupManager {
     public void getGroupInfo(final String groupId,
                              boolean includeMember, final MobIMCallback<IMGroup> callback) {
         if (TextUtils.isEmpty(groupId)) {
-            IMHelper.notifyError(callback, -2, "groupId is null");
+            IMHelper.notifyError(callback, MobIMErrorCode.OPERATION_ERROR_INFO, "groupId is null");
             return;
         }
         // The two branches differ only in the value passed to getGroup (3 when members are wanted,
@@ -328,7 +329,7 @@ public class GroupManagerImpl implements IGroupManager {
         // Unlike the update methods, an empty ID is reported as error -2 instead of as a no-op
         // success.
         if (TextUtils.isEmpty(groupId)) {
-            IMHelper.notifyError(callback, -2, "groupId is null");
+            IMHelper.notifyError(callback, MobIMErrorCode.OPERATION_ERROR_INFO, "groupId is null");
             return;
         }
         IMProtocols.joinGroup(groupId, new RequestCallback() {

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.mob.MobSDK;
 import com.mob.MobUser;
 import com.mob.imsdk.MobIMCallback;
+import com.mob.imsdk.MobIMErrorCode;
 import com.mob.imsdk.biz.RequestCallback;
 import com.mob.imsdk.biz.ImLog;
 import com.mob.imsdk.biz.IMProtocols;
@@ -73,7 +74,7 @@ public class IMHelper {
 		HashMap<String, String> idsMap = new HashMap<String, String>();
 		// Null or empty input fails with -2 and never reaches the exchange.
 		if (sdkIds == null || sdkIds.length < 1) {
-			callback.onError(-2, new Throwable("ids not null"));
+			callback.onError(MobIMErrorCode.OPERATION_ERROR_INFO, new Throwable("ids not null"));
 			return;
 		} else {
 			// Fewer than 15 ids try the memory cache and then the store. With 15 or more, any

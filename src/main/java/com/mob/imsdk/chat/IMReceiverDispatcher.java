@@ -3,6 +3,7 @@ package com.mob.imsdk.chat;
 import android.content.Context;
 import android.content.Intent;
 
+import com.mob.imsdk.MobIMErrorCode;
 import com.mob.imsdk.MobIMMessageReceiver;
 import com.mob.imsdk.MobIMReceiver;
 import com.mob.imsdk.biz.ImLog;
@@ -50,14 +51,14 @@ public final class IMReceiverDispatcher implements MobIMMessageReceiver, MobIMRe
 				if (reason == 1
 						|| reason == 3
 						|| reason == 4) {
-					onDisconnected(9003);
+					onDisconnected(MobIMErrorCode.CONNECT_ERROR_INTERRUPT);
 				} else if (reason == 2
 						|| reason == 6) {
-					onDisconnected(9001);
+					onDisconnected(MobIMErrorCode.CONNECT_ERROR_ACCOUNT_EXCEPTION);
 				} else if (reason == 5) {
-					onDisconnected(9002);
+					onDisconnected(MobIMErrorCode.CONNECT_ERROR_ACCOUNT_LOGIN_ANOTHER_DEVICE);
 				} else {
-					onDisconnected(9003);
+					onDisconnected(MobIMErrorCode.CONNECT_ERROR_INTERRUPT);
 				}
 			}
 		}

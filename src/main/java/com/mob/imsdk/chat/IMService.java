@@ -13,6 +13,7 @@ import android.text.TextUtils;
 
 import com.mob.MobSDK;
 import com.mob.imsdk.MobIMCallback;
+import com.mob.imsdk.MobIMErrorCode;
 import com.mob.imsdk.biz.ImLog;
 import com.mob.imsdk.biz.IMProtocols;
 import com.mob.imsdk.biz.RequestCallback;
@@ -862,7 +863,7 @@ public class IMService {
 	public void sendMessage(IMMessage message, MobIMCallback<Void> callback) {
 		if (message == null) {
 			ImLog.getInstance().d("IMService sendMessage message is null");
-			IMHelper.notifyError(callback, -3, "message is null");
+			IMHelper.notifyError(callback, MobIMErrorCode.OPERATION_SEND_MESSAGE_REFUSED, "message is null");
 			return;
 		}
 		// Status 2 marks the message in flight. Every failure path below sets 1, and the receipt
@@ -881,7 +882,7 @@ public class IMService {
 			ImLog.getInstance().d("IMService sendMessage server is stopped");
 			message.setStatus(1);
 			ImDataManager.saveMessageTo(nid, message);
-			IMHelper.notifyError(callback, -3, "server is stopped");
+			IMHelper.notifyError(callback, MobIMErrorCode.OPERATION_SEND_MESSAGE_REFUSED, "server is stopped");
 			return;
 		}
 
@@ -902,7 +903,7 @@ public class IMService {
 					ImLog.getInstance().d("IMService sendMessage server busy 1");
 					message.setStatus(1);
 					ImDataManager.saveMessageTo(msgId, message);
-					IMHelper.notifyError(callback, -3, "server 1 busy");
+					IMHelper.notifyError(callback, MobIMErrorCode.OPERATION_SEND_MESSAGE_REFUSED, "server 1 busy");
 				}
 			});
 		} else {
@@ -922,7 +923,7 @@ public class IMService {
 				ImLog.getInstance().d("IMService sendMessage send data error");
 				message.setStatus(1);
 				ImDataManager.saveMessageTo(nid, message);
-				IMHelper.notifyError(callback, -3, "send data error");
+				IMHelper.notifyError(callback, MobIMErrorCode.OPERATION_SEND_MESSAGE_REFUSED, "send data error");
 			}
 		} catch (Throwable t) {
 			ImLog.getInstance().d(t);
@@ -930,7 +931,7 @@ public class IMService {
 			message.setStatus(1);
 			ImDataManager.saveMessageTo(nid, message);
 			pendingCallbacks.remove(nid);
-			IMHelper.notifyError(callback, -3, "server 2 busy");
+			IMHelper.notifyError(callback, MobIMErrorCode.OPERATION_SEND_MESSAGE_REFUSED, "server 2 busy");
 		}
 	}
 
