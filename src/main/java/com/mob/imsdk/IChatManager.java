@@ -101,11 +101,11 @@ public interface IChatManager {
      *
      * @param remoteId    对方ID
      * @param sessionType 是否群聊的消息
-     * @param lastId      从最后取出的消息Id
+     * @param pageIndex   页码，0或1为第一页
      * @param count       每页消息数
      * @param callback    回调
      */
-    void getMessageList(String remoteId, int sessionType, int lastId, int count, MobIMCallback<List<IMMessage>> callback);
+    void getMessageList(String remoteId, int sessionType, int pageIndex, int count, MobIMCallback<List<IMMessage>> callback);
 
     /**
      * 分页查询历史消息
@@ -192,11 +192,11 @@ public interface IChatManager {
     /***
      * 更新消息的本地Path
      *
-     * @param mediaServerUrl 消息中的mediaServerUrl
+     * @param messageId 消息ID
      * @param path 文件在本地的路径
      * @param callback 回调
      */
-    void updateIMMessageLocalPath(String mediaServerUrl, String path, MobIMCallback<Boolean> callback);
+    void updateIMMessageLocalPath(String messageId, String path, MobIMCallback<Boolean> callback);
 
     /**
      * 标记语音消息为已播放

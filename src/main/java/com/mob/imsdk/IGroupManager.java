@@ -40,10 +40,10 @@ public interface IGroupManager {
      * 群转让
      *
      * @param groupId  群ID
-     * @param members  群成员
+     * @param userId   新群主ID
      * @param callback 回调
      */
-    void transferGroup(String groupId, String members, MobIMCallback<Void> callback);
+    void transferGroup(String groupId, String userId, MobIMCallback<Void> callback);
 
     /**
      * 退出群组
