@@ -437,7 +437,7 @@ public class ChatManagerImpl implements IChatManager {
 	private IMConversation fillConversation(IMConversation conversation) {
 		// A null conversation is returned unchanged.
 		if (conversation != null) {
-			conversation.setLastMessage(ImDataManager.getMessage(conversation.getId()));
+			conversation.setLastMessage(ImDataManager.getLastMessage(conversation.getId()));
 			conversation.setDisturb(ImDataManager.isDisturb(conversation));
 			conversation.setUnreadMsgCount(ImDataManager.getUnreadCountById(conversation.getId()));
 		}

@@ -165,7 +165,7 @@ public class ImDataManager {
         return ret;
     }
 
-    public static IMMessage getMessage(String conversationId) {
+    public static IMMessage getLastMessage(String conversationId) {
         return messageStore.getLastMessage(conversationId);
     }
 
