@@ -22,7 +22,6 @@ import com.mob.imsdk.biz.ImLog;
 import com.mob.imsdk.biz.IMProtocols;
 import com.mob.imsdk.thread.ThreadManager;
 import com.mob.imsdk.model.IMUser;
-import com.mob.tools.utils.DeviceHelper;
 
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -347,20 +346,10 @@ public class IMSDKImpl {
 				}
 				ImLog.getInstance().d(context.getPackageName() + " action: " + action);
 				if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-					String network = DeviceHelper.getInstance(context).getNetworkType();
-					ImLog.getInstance().d("service receiver network " + network);
-					// 0 stands for an unrecognised or absent network. "wifi", "4G", "3G" and "2G"
-					// map to 1, 4, 3 and 2, compared case-insensitively.
-					int networkType = 0;
-					if ("wifi".equalsIgnoreCase(network)) {
-						networkType = 1;
-					} else if ("4G".equalsIgnoreCase(network)) {
-						networkType = 4;
-					} else if ("3G".equalsIgnoreCase(network)) {
-						networkType = 3;
-					} else if ("2G".equalsIgnoreCase(network)) {
-						networkType = 2;
-					}
+					// The same mapping as the connect path: 1 wifi, 4, 3 or 2 for those mobile generations,
+					// 0 for an unrecognised or absent network.
+					int networkType = IMService.getInstance().getNetworkType();
+					ImLog.getInstance().d("service receiver network " + networkType);
 					IMService.getInstance().onNetworkChanged(networkType);
 				}
 			}

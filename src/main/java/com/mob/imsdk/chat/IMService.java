@@ -1068,7 +1068,7 @@ public class IMService {
 		}
 	}
 
-	private int getNetworkType() {
+	int getNetworkType() {
 		// Returns 1 for wifi, 4, 3 or 2 for those mobile generations, and 0 for anything else.
 		int tp = 0;
 		String networkType = DeviceHelper.getInstance(MobSDK.getContext()).getNetworkType();
